@@ -1511,7 +1511,8 @@ final class AnimaChat extends Dialog {
      * Entry point when the in-app browser returns a page to analyse. Exactly one of url and
      * selection may be non-empty: equality of the two emptiness checks rejects both-empty and
      * both-set. The url must equal its public form, and the selection is capped at 10000 chars. A
-     * fresh dialog is created and shown, then analysis starts.
+     * fresh dialog is created and shown, then analysis starts; without a GitHub link the GitHub
+     * page is posted, so that it is drawn after the show listener's chat page.
      */
     static void fromBrowser(Activity owner, String url, String selection) {
         if (!url.equals(AnimaAnalysis.publicUrl(url))
@@ -1549,8 +1550,10 @@ final class AnimaChat extends Dialog {
                 objective = "Analyse cette page. Explique son contenu, ses points forts et les améliorations prioritaires.";
             }
             if (!dialog.state.connected || dialog.login.isEmpty()) {
-                dialog.go("github");
-                dialog.say("Reliez GitHub Copilot, puis revenez sur la page pour lancer l’analyse.");
+                dialog.main.post(() -> {
+                    dialog.go("github");
+                    dialog.say("Reliez GitHub Copilot, puis revenez sur la page pour lancer l’analyse.");
+                });
                 return;
             }
             dialog.remote = true;
