@@ -12,6 +12,7 @@ public final class Host extends RunListener {
     public static synchronized void up() throws Exception {
         AndroidKeyStoreStandIn.install();
         StandIn.start();
+        MailServer.start();
     }
 
     @Override public void testRunStarted(Description description) throws Exception { up(); }
