@@ -41,6 +41,7 @@ public final class StandIn {
     public static synchronized void start() throws Exception {
         if (server != null) return;
         // Each endpoint class registers its routes here.
+        BusinessDesk.register();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore", "target/standin.p12"))) {
             keys.load(in, "standin".toCharArray());

@@ -967,6 +967,9 @@ final class NativeWorkspaceView extends FrameLayout {
         choices.add(new Choice("projects", "Projets", "", false, true));
         choices.add(new Choice("shop", "Boutique", "", false, true));
         choices.add(new Choice("automations", "Automatisations", "", false, true));
+        choices.add(new Choice("mail", "Anima Mail", "", false, true));
+        choices.add(new Choice("crm", "Clients et factures", "", false, true));
+        choices.add(new Choice("decisions", "Décisions", "", false, true));
         if (canStop()) choices.add(new Choice("stop", "Arrêter la demande en cours", "",
                 false, !state.busy()));
         choices.add(new Choice("account", "Mon compte UX Anima", "", false, true));
