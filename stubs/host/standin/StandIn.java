@@ -42,6 +42,14 @@ public final class StandIn {
         if (server != null) return;
         // Each endpoint class registers its routes here.
         BusinessDesk.register();
+        NexusApi.register();
+        PortalResume.register();
+        NetworkAudit.register();
+        PortalEvents.register();
+        StudioFeed.register();
+        AssistantService.register();
+        ShopCatalog.register();
+        UpdateFeed.register();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore", "target/standin.p12"))) {
             keys.load(in, "standin".toCharArray());
