@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class AnimaGuideTest {
     private static String catalogue() throws Exception {
         return AnimaGuide.asset(RuntimeEnvironment.getApplication(), "anima/knowledge.json");

@@ -1,0 +1,110 @@
+package tech.calnolix.portal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The start and the dashboard's routes, against the central stand-ins (stubs/host/standin). */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private final SharedPreferences prefs = Watch.prefs(RuntimeEnvironment.getApplication());
+
+    /** Runs the main looper while the app's threads reach the stand-ins. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** An account with one Elite portal, linked on this phone and that portal active, as a Nexus selection leaves it. */
+    private JSONObject signedIn() throws Exception {
+        JSONObject user = new JSONObject((String) StandIns.call("Accounts", "open", "Léa", "elite", false, "https://atelier.example", ""));
+        Nexus.save(prefs, user.getString("sub"), user.getString("nexus"));
+        Nexus.activate(prefs, user.getString("origin"), user.getString("sub") + "|" + user.getString("portal"),
+                user.getString("remember"), user.getBoolean("business"));
+        return user;
+    }
+
+    private static ActivityController<MainActivity> launch() throws InterruptedException {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> !controller.get().model.optBoolean("busy"));
+        return controller;
+    }
+
+    private static MainActivity start() throws InterruptedException { return launch().get(); }
+
+    private static Object shown(MainActivity activity) {
+        return ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+    }
+
+    @Test public void startsOnTheSignedOutDashboard() throws Exception {
+        MainActivity activity = start();
+        assertTrue(shown(activity) instanceof Dashboard);
+        assertEquals("home", activity.animaScreen());
+        assertFalse(activity.model.getBoolean("signedIn"));
+        assertFalse(activity.model.getJSONObject("account").optBoolean("connected"));
+        assertEquals(0, activity.model.getJSONArray("sections").length());
+        assertFalse(activity.animaReady() || activity.animaRoute("chat"));
+    }
+
+    @Test public void rememberedGrantResumesThePortalSession() throws Exception {
+        JSONObject user = signedIn();
+        MainActivity activity = start();
+        JSONObject model = activity.model;
+        assertTrue(model.getBoolean("signedIn"));
+        assertEquals("Léa", model.getJSONObject("account").getString("username"));
+        assertEquals("Anima Portal Elite", model.getString("edition"));
+        assertEquals(user.getString("origin"), model.getJSONObject("active").getString("origin"));
+        assertTrue(activity.animaElite() && activity.animaMulti());
+
+        // The chat needs a portal ticket: Compte Anima resumes the remembered grant with no page.
+        assertTrue(activity.animaRoute("chat"));
+        await(() -> "chat".equals(activity.animaScreen()));
+        assertFalse(shown(activity) instanceof Dashboard);
+        assertEquals(user.getString("remember"), RememberedPortal.read(prefs));
+    }
+
+    @Test public void mailAndBusinessRoutesOpenTheirActivities() throws Exception {
+        signedIn();
+        MainActivity activity = start();
+        assertTrue(activity.animaRoute("mail"));
+        assertEquals(MailActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.animaRoute("business"));
+        assertEquals(BusinessActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test public void expiredAccountGetsTheRenewalInsteadOfTheSections() throws Exception {
+        JSONObject user = signedIn();
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
+        assertTrue(activity.model.getJSONArray("sections").length() > 0);
+        // Access ends at the server; AccountExpiry's job asks with the proof the account list gave.
+        StandIns.call("Accounts", "renew", user.getString("sub"), String.valueOf(System.currentTimeMillis() / 1000 - 60));
+        AccountExpiry.applyAnswer(activity, Nexus.call(prefs.getString("expiryProof", ""), "expiry", "", ""));
+        // Its notice brings the app back with the renewal.
+        controller.newIntent(new Intent(activity, MainActivity.class).setAction("open.renew"));
+        assertFalse(activity.animaRoute("mail"));
+        assertTrue(activity.model.getBoolean("expired"));
+        assertEquals(AccountExpiry.MESSAGE, activity.model.getString("renewal"));
+        assertEquals(0, activity.model.getJSONArray("sections").length());
+    }
+}
