@@ -168,7 +168,7 @@ public final class Operator {
         if (destroyed) return;
         // This extra destination is accepted for one fixed origin only and is then loaded as
         // "/cms/".
-        boolean prospects = "/studio/nexus-demandes.php".equals(destination) && "https://studio.example".equals(origin);
+        boolean prospects = "/studio/nexus-demandes.php".equals(destination) && Nexus.CENTRAL.equals(origin);
         if (!prospects && !target(destination) && !"/cms/".equals(destination))
             throw new IllegalArgumentException("Page opérateur inconnue");
         try {
@@ -328,7 +328,7 @@ public final class Operator {
      * MP4 only; otherwise JPEG, PNG or WebP.
      */
     private String[] mediaTypes() {
-        return "https://studio.example".equals(origin)
+        return Nexus.CENTRAL.equals(origin)
                         && "/studio/journal.php".equals(Uri.parse(web.getUrl()).getPath())
                 ? JOURNAL_MEDIA
                 : videoPicker && Uri.parse(web.getUrl()).getPath().startsWith("/cms/edition/")

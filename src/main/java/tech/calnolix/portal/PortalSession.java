@@ -39,7 +39,7 @@ final class PortalSession {
 		// `&&` binds tighter than `||`, so the origin check applies only to the three studio
 		// pages. The cms paths are accepted on any origin once the encoding, "//" and "/." checks
 		// pass.
-		return path != null && !path.contains("%") && !path.contains("//") && !path.contains("/.") && (ADMIN.equals(path) || (ADMIN + "index.php").equals(path) || (ADMIN + "portal-exit.php").equals(path) || (path.startsWith(ADMIN + "edition/") && !path.equals(ADMIN + "edition/page.php")) || "https://studio.example".equals(origin) && ("/studio/creer-portail.php".equals(path) || "/studio/journal.php".equals(path) || "/studio/nexus-demandes.php".equals(path)));
+		return path != null && !path.contains("%") && !path.contains("//") && !path.contains("/.") && (ADMIN.equals(path) || (ADMIN + "index.php").equals(path) || (ADMIN + "portal-exit.php").equals(path) || (path.startsWith(ADMIN + "edition/") && !path.equals(ADMIN + "edition/page.php")) || Nexus.CENTRAL.equals(origin) && ("/studio/creer-portail.php".equals(path) || "/studio/journal.php".equals(path) || "/studio/nexus-demandes.php".equals(path)));
 	}
 	/**
 	 * The result is rebuilt from the origin and the raw path, so any fragment and any query are

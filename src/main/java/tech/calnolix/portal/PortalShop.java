@@ -139,7 +139,7 @@ final class PortalShop extends WebView {
 	}
 	static Intent browser(Activity owner, String url) {
 		// Only payment, reference, account and site-root URLs may leave the app.
-		if (!payment(url) && !reference(url) && !(ROOT + "/compte-anima/").equals(url) && !(ROOT + "/").equals(url)) throw new IllegalArgumentException();
+		if (!payment(url) && !reference(url) && !AccountExpiry.URL.equals(url) && !(ROOT + "/").equals(url)) throw new IllegalArgumentException();
 		PackageManager packages = owner.getPackageManager();
 		// A neutral https probe lists browsers independently of the target URL.
 		Intent probe = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.invalid/")).addCategory(Intent.CATEGORY_BROWSABLE);
