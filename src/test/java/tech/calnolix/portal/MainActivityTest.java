@@ -107,4 +107,31 @@ public class MainActivityTest {
         assertEquals(AccountExpiry.MESSAGE, activity.model.getString("renewal"));
         assertEquals(0, activity.model.getJSONArray("sections").length());
     }
+
+    @Test public void ownerOrderAlertOpensTheRequestsPageOnTheCentralPortal() throws Exception {
+        JSONObject owner = new JSONObject((String) StandIns.call("Accounts", "open", "Noé", "elite", true, "", ""));
+        Nexus.save(prefs, owner.getString("sub"), owner.getString("nexus"));
+        Nexus.activate(prefs, Nexus.CENTRAL, owner.getString("sub") + "|self", owner.getString("remember"), false);
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
+        // Watch's order alert: the requests page of the "self" portal, for the identity that posted it.
+        controller.newIntent(new Intent(activity, MainActivity.class).setAction("open." + "a".repeat(64))
+                .putExtra("path", Nexus.REQUESTS).putExtra("identity", owner.getString("sub") + "|self"));
+        await(() -> "nexus".equals(activity.animaScreen()));
+        assertEquals("", activity.model.getString("notice"));
+    }
+
+    @Test public void renewalOpensTheAccountPageInTheBrowser() throws Exception {
+        android.content.pm.ResolveInfo browser = new android.content.pm.ResolveInfo();
+        browser.activityInfo = new android.content.pm.ActivityInfo();
+        browser.activityInfo.packageName = "org.example.browser";
+        browser.activityInfo.name = "Browse";
+        browser.activityInfo.exported = true;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://example.invalid/"))
+                        .addCategory(Intent.CATEGORY_BROWSABLE), browser);
+        MainActivity activity = start();
+        assertTrue(activity.go("renew"));
+        assertEquals(AccountExpiry.URL, shadowOf(activity).getNextStartedActivity().getDataString());
+    }
 }
