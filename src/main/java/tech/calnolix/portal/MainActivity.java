@@ -545,6 +545,7 @@ public final class MainActivity extends Activity {
         Multisite.expire();
         Runnable done = () -> {
             prefs.edit().clear().commit();
+            MailAccess.schedule(this);
             account = new JSONObject();
             signed = "";
             view = "home";
