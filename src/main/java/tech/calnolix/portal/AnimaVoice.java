@@ -276,11 +276,24 @@ final class AnimaVoice implements Application.ActivityLifecycleCallbacks {
     }
 
     /**
+     * A reader for another screen, with no scope: nothing is registered and no setting is read, so
+     * only engine(), voices(), networkId(), play(), control(), speaking(), stop() and close() may
+     * be used. Status notices still go to events.
+     */
+    AnimaVoice(Activity activity, Listener events) {
+        this.activity = activity;
+        this.events = events;
+        state = null;
+        dict = enabledKey = voiceKey = networkKey = "";
+    }
+
+    /**
      * Becomes false for good once closed is set, the scope is inactive, or the activity is
      * finishing or destroyed. Foreground state is left to live().
      */
     private boolean active() {
-        return !closed && state.active() && !activity.isFinishing() && !activity.isDestroyed();
+        return !closed && (state == null || state.active()) && !activity.isFinishing()
+                && !activity.isDestroyed();
     }
 
     private boolean live() {
@@ -414,7 +427,9 @@ final class AnimaVoice implements Application.ActivityLifecycleCallbacks {
         halt();
         dismiss();
         disposeEngine();
-        state.p.unregisterOnSharedPreferenceChangeListener(changed);
+        if (state != null) {
+            state.p.unregisterOnSharedPreferenceChangeListener(changed);
+        }
         activity.getApplication().unregisterActivityLifecycleCallbacks(this);
         main.removeCallbacksAndMessages(null);
     }
@@ -1191,7 +1206,7 @@ final class AnimaVoice implements Application.ActivityLifecycleCallbacks {
      * pending one and the engine is created only once, with the 12 s init timeout. The init
      * callback is moved onto the main thread and ignored after close or disposal.
      */
-    private void engine(Runnable then) {
+    void engine(Runnable then) {
         if (!live()) {
             return;
         }
@@ -1335,7 +1350,7 @@ final class AnimaVoice implements Application.ActivityLifecycleCallbacks {
      * When the engine lists no French voices, the current default voice is tried through the same
      * filter. Any engine exception gives an empty list.
      */
-    private List<Voice> voices() {
+    List<Voice> voices() {
         try {
             List<Voice> result = french(tts.getVoices());
             return result.isEmpty() && tts.getVoice() != null
@@ -1375,7 +1390,7 @@ final class AnimaVoice implements Application.ActivityLifecycleCallbacks {
      * The -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so each button spans the width of the
      * column.
      */
-    private TextView control(LinearLayout root, String text, boolean primary, Runnable click) {
+    TextView control(LinearLayout root, String text, boolean primary, Runnable click) {
         TextView button = NativeChrome.action(activity, text, primary);
         button.setOnClickListener(ignored -> click.run());
         LinearLayout.LayoutParams parameters =
@@ -1525,7 +1540,7 @@ final class AnimaVoice implements Application.ActivityLifecycleCallbacks {
      * Combines the default engine and the voice name. If the default engine changes later, speak()
      * refuses the online voice until it is chosen again.
      */
-    private String networkId(Voice voice) {
+    String networkId(Voice voice) {
         return tts.getDefaultEngine() + "|" + voice.getName();
     }
 
@@ -1593,7 +1608,7 @@ final class AnimaVoice implements Application.ActivityLifecycleCallbacks {
         return result;
     }
 
-    private void play(Voice voice, String text, boolean continuous) {
+    void play(Voice voice, String text, boolean continuous) {
         if (!live() || !ready || tts == null) {
             return;
         }

@@ -2,11 +2,9 @@
  * Reads finished Business replies aloud through TextToSpeech for one activity. Each account, PC
  * and assistant has its own setting in the "anima-spoken-replies" preferences: off, on with the
  * automatic voice, or on with a chosen voice. configure opens the voice choice for one assistant,
- * once the engine is ready. speak reads a reply only when that assistant's replies are on, through
- * play, which splits the text into chunks, then nextChunk and complete until the last one ends.
- * The engine, audio focus and utterance handling follow AnimaVoice, whose voice helpers are reused.
- * A generation counter, bumped by stop, invalidates stale audio focus callbacks. close() tears
- * everything down when the activity ends.
+ * once the engine is ready. speak reads a reply only when that assistant's replies are on. The
+ * engine, audio focus and utterance handling are AnimaVoice's own, through a reader without scope
+ * whose status notices show as toasts.
  */
 package tech.calnolix.portal;
 
@@ -16,13 +14,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.ColorDrawable;
-import android.media.AudioAttributes;
-import android.media.AudioFocusRequest;
-import android.media.AudioManager;
-import android.os.Handler;
-import android.os.Looper;
-import android.speech.tts.TextToSpeech;
-import android.speech.tts.UtteranceProgressListener;
 import android.speech.tts.Voice;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -32,71 +23,35 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.ArrayDeque;
-import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
 final class NativeSpokenReplies {
-    /**
-     * Shared by the speech engine output and the audio focus request, as in AnimaVoice.
-     */
-    private static final AudioAttributes AUDIO = new AudioAttributes.Builder()
-            .setUsage(AudioAttributes.USAGE_ASSISTANT)
-            .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
-            .build();
-
     private final Activity activity;
     private final SharedPreferences prefs;
-    /**
-     * Engine callbacks and timeouts are posted here, so every piece of state is touched on the main
-     * thread. close() removes everything still queued.
-     */
-    private final Handler main = new Handler(Looper.getMainLooper());
+    private final AnimaVoice reader;
     private AlertDialog dialog;
-    private boolean closed;
-    private int generation;
-
-    private TextToSpeech tts;
-    /**
-     * True once the engine reported success and the progress listener is installed. pending holds
-     * the one task to run at that point, and a newer request replaces an older one.
-     */
-    private boolean ready;
-    private Runnable pending;
-    private int engineEpoch;
-    /**
-     * Id of the chunk now being spoken, where empty means nothing is playing.
-     */
-    private String utterance = "";
-    private AudioFocusRequest focus;
-    private final ArrayDeque<String> queue = new ArrayDeque<>();
-
-    private final Runnable initTimeout = () -> {
-        if (!ready && tts != null) {
-            engineFailed();
-        }
-    };
-
-    private final Runnable playbackTimeout = () -> {
-        if (!utterance.isEmpty()) {
-            playFailed();
-        }
-    };
 
     NativeSpokenReplies(Activity activity) {
         this.activity = activity;
         prefs = activity.getSharedPreferences("anima-spoken-replies", Context.MODE_PRIVATE);
-    }
+        reader = new AnimaVoice(activity, new AnimaVoice.Listener() {
+            @Override
+            public void status(String text) {
+                tell(text);
+            }
 
-    private boolean live() {
-        return !closed && !activity.isFinishing() && !activity.isDestroyed();
+            @Override
+            public void dictated(String text) {
+            }
+
+            @Override
+            public void changed() {
+            }
+        });
     }
 
     private void tell(String text) {
-        if (live()) {
-            Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
-        }
+        Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -111,31 +66,16 @@ final class NativeSpokenReplies {
      * Also true while the engine is still starting with a queued task.
      */
     boolean isSpeaking() {
-        return !utterance.isEmpty() || pending != null;
+        return reader.speaking();
     }
 
-    /**
-     * The generation bump makes a focus callback from the stopped reading a no-op.
-     */
     void stop() {
-        generation++;
-        pending = null;
-        endPlayback();
+        reader.stop();
     }
 
-    /**
-     * Idempotent. stop() runs before disposeEngine() because endPlayback only calls tts.stop()
-     * while tts is still set.
-     */
     void close() {
-        if (closed) {
-            return;
-        }
-        closed = true;
-        stop();
         dismiss();
-        disposeEngine();
-        main.removeCallbacksAndMessages(null);
+        reader.close();
     }
 
     /**
@@ -145,19 +85,18 @@ final class NativeSpokenReplies {
      */
     void speak(String accountId, String installationId, String assistantId, String text) {
         String scope = scope(accountId, installationId, assistantId);
-        if (!live() || !prefs.getBoolean(scope + "on", false)
-                || (dialog != null && dialog.isShowing())) {
+        if (!prefs.getBoolean(scope + "on", false) || (dialog != null && dialog.isShowing())) {
             return;
         }
         stop();
-        engine(() -> {
-            Voice voice = AnimaVoice.select(voices(), prefs.getString(scope + "voice", ""));
+        reader.engine(() -> {
+            Voice voice = AnimaVoice.select(reader.voices(), prefs.getString(scope + "voice", ""));
             if (voice == null || (voice.isNetworkConnectionRequired()
-                    && !networkId(voice).equals(prefs.getString(scope + "network", "")))) {
+                    && !reader.networkId(voice).equals(prefs.getString(scope + "network", "")))) {
                 tell("Choisissez une voix française disponible dans le mode vocal. "
                         + "Vous pouvez en installer une dans les réglages Android.");
             } else {
-                play(voice, text);
+                reader.play(voice, text, false);
             }
         });
     }
@@ -167,135 +106,14 @@ final class NativeSpokenReplies {
      * pending task.
      */
     void configure(String accountId, String installationId, String assistantId, String assistantName) {
-        if (!live()) {
-            return;
-        }
         stop();
         dismiss();
         String scope = scope(accountId, installationId, assistantId);
-        engine(() -> showVoices(scope, assistantName));
-    }
-
-    /**
-     * Runs the task at once when the engine is ready. Otherwise the task replaces any earlier
-     * pending one and the engine is created only once, with the 12 s init timeout. The init
-     * callback is moved onto the main thread and ignored after close or disposal.
-     */
-    private void engine(Runnable then) {
-        if (!live()) {
-            return;
-        }
-        if (ready) {
-            then.run();
-            return;
-        }
-        pending = then;
-        if (tts != null) {
-            return;
-        }
-        int id = ++engineEpoch;
-        try {
-            main.postDelayed(initTimeout, 12000L);
-            tts = new TextToSpeech(activity.getApplicationContext(), initialised -> main.post(() -> {
-                if (closed || id != engineEpoch) {
-                    return;
-                }
-                main.removeCallbacks(initTimeout);
-                if (initialised != TextToSpeech.SUCCESS) {
-                    engineFailed();
-                    return;
-                }
-                try {
-                    tts.setAudioAttributes(AUDIO);
-                    // complete() drops any callback whose id is not the current utterance.
-                    tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
-                        @Override
-                        public void onStart(String id) {
-                        }
-
-                        @Override
-                        public void onDone(String id) {
-                            main.post(() -> complete(id, true));
-                        }
-
-                        @Override
-                        public void onError(String id) {
-                            main.post(() -> complete(id, false));
-                        }
-
-                        @Override
-                        public void onStop(String id, boolean interrupted) {
-                            main.post(() -> complete(id, false));
-                        }
-                    });
-                    ready = true;
-                    Runnable next = pending;
-                    pending = null;
-                    if (next != null && live()) {
-                        next.run();
-                    }
-                } catch (RuntimeException error) {
-                    engineFailed();
-                }
-            }));
-        } catch (RuntimeException error) {
-            engineFailed();
-        }
-    }
-
-    private void disposeEngine() {
-        main.removeCallbacks(initTimeout);
-        engineEpoch++;
-        ready = false;
-        TextToSpeech old = tts;
-        tts = null;
-        if (old != null) {
-            try {
-                old.shutdown();
-            } catch (RuntimeException ignored) {
-            }
-        }
-    }
-
-    private void engineFailed() {
-        stop();
-        disposeEngine();
-        tell("Activez un moteur de synthèse vocale avec une voix française "
-                + "dans les réglages Android.");
-    }
-
-    /**
-     * When the engine lists no French voices, its current default voice is tried through the same
-     * filter. Any engine exception gives an empty list.
-     */
-    private List<Voice> voices() {
-        try {
-            List<Voice> result = AnimaVoice.french(tts.getVoices());
-            return result.isEmpty() && tts.getVoice() != null
-                    ? AnimaVoice.french(Collections.singletonList(tts.getVoice())) : result;
-        } catch (RuntimeException error) {
-            return Collections.emptyList();
-        }
-    }
-
-    /**
-     * An online voice is stored with the engine it was chosen on, so a later change of the default
-     * engine makes speak() refuse it until it is chosen again.
-     */
-    private String networkId(Voice voice) {
-        return tts.getDefaultEngine() + "|" + voice.getName();
-    }
-
-    private void control(LinearLayout root, String text, boolean primary, Runnable click) {
-        TextView button = NativeChrome.action(activity, text, primary);
-        button.setOnClickListener(ignored -> click.run());
-        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(-1, -2);
-        parameters.topMargin = NativeChrome.dp(activity, 8);
-        root.addView(button, parameters);
+        reader.engine(() -> showVoices(scope, assistantName));
     }
 
     private void showVoices(String scope, String assistantName) {
-        List<Voice> voices = voices();
+        List<Voice> voices = reader.voices();
         boolean on = prefs.getBoolean(scope + "on", false);
         ScrollView scroll = new ScrollView(activity);
         LinearLayout root = NativeChrome.stack(activity);
@@ -322,29 +140,29 @@ final class NativeSpokenReplies {
         // at the saved voice, or at the automatic pick when no name is saved.
         Voice[] selection = {AnimaVoice.select(voices, prefs.getString(scope + "voice", ""))};
         if (!voices.isEmpty()) {
-            control(root, "Écouter un extrait", false, () -> {
+            reader.control(root, "Écouter un extrait", false, () -> {
                 if (selection[0] == null) {
                     Toast.makeText(activity, "Sélectionnez une voix.", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 stop();
-                play(selection[0], "Bonjour, je suis " + assistantName
-                        + ". Voici comment je lirai mes réponses sur ce téléphone.");
+                reader.play(selection[0], "Bonjour, je suis " + assistantName
+                        + ". Voici comment je lirai mes réponses sur ce téléphone.", false);
             });
-            control(root, "Utiliser cette voix", true, () -> {
-                if (selection[0] == null || !live()) {
+            reader.control(root, "Utiliser cette voix", true, () -> {
+                if (selection[0] == null) {
                     return;
                 }
                 prefs.edit()
                         .putBoolean(scope + "on", true)
                         .putString(scope + "voice", selection[0].getName())
                         .putString(scope + "network", selection[0].isNetworkConnectionRequired()
-                                ? networkId(selection[0]) : "")
+                                ? reader.networkId(selection[0]) : "")
                         .apply();
                 dismiss();
                 tell("Les réponses de cet agent seront lues avec cette voix.");
             });
-            control(root, "Revenir au choix automatique", false, () -> {
+            reader.control(root, "Revenir au choix automatique", false, () -> {
                 prefs.edit()
                         .putBoolean(scope + "on", true)
                         .remove(scope + "voice")
@@ -376,12 +194,12 @@ final class NativeSpokenReplies {
             }
         }
         if (on) {
-            control(root, "Ne plus lire les réponses", false, () -> {
+            reader.control(root, "Ne plus lire les réponses", false, () -> {
                 prefs.edit().putBoolean(scope + "on", false).apply();
                 dismiss();
             });
         }
-        control(root, "Fermer", false, this::dismiss);
+        reader.control(root, "Fermer", false, this::dismiss);
         AlertDialog created = new AlertDialog.Builder(activity).setView(scroll).create();
         dialog = created;
         if (created.getWindow() != null) {
@@ -409,113 +227,5 @@ final class NativeSpokenReplies {
         if (old != null && old.isShowing()) {
             old.dismiss();
         }
-    }
-
-    private void play(Voice voice, String text) {
-        if (!live() || !ready || tts == null) {
-            return;
-        }
-        try {
-            // The queue is empty here, because every caller stops first, which clears it.
-            queue.addAll(AnimaVoice.chunks(text));
-            if (queue.isEmpty()) {
-                return;
-            }
-            if (tts.setVoice(voice) != TextToSpeech.SUCCESS) {
-                playFailed();
-                return;
-            }
-            // The focus listener captures the generation, so a focus loss reported after a later
-            // stop does nothing. Any negative change, including a duck, stops playback because
-            // pausing when ducked is requested.
-            int id = generation;
-            AudioManager audio = activity.getSystemService(AudioManager.class);
-            focus = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
-                    .setAudioAttributes(AUDIO)
-                    .setWillPauseWhenDucked(true)
-                    .setOnAudioFocusChangeListener(change -> {
-                        if (id == generation && change < 0) {
-                            stop();
-                        }
-                    }, main)
-                    .build();
-            if (audio.requestAudioFocus(focus) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-                stop();
-                tell("Le son est utilisé par une autre application. Réessayez après votre appel.");
-                return;
-            }
-            nextChunk();
-        } catch (RuntimeException error) {
-            playFailed();
-        }
-    }
-
-    /**
-     * Each chunk gets a fresh id, so callbacks from an earlier or flushed chunk fail the id check
-     * in complete(). QUEUE_FLUSH replaces anything the engine still had queued.
-     */
-    private void nextChunk() {
-        if (!live()) {
-            stop();
-            return;
-        }
-        utterance = UUID.randomUUID().toString();
-        main.removeCallbacks(playbackTimeout);
-        main.postDelayed(playbackTimeout, 300000L);
-        try {
-            if (tts.speak(queue.removeFirst(), TextToSpeech.QUEUE_FLUSH, null, utterance)
-                    != TextToSpeech.SUCCESS) {
-                playFailed();
-            }
-        } catch (RuntimeException error) {
-            playFailed();
-        }
-    }
-
-    /**
-     * A failed chunk aborts the whole reading, and the final chunk ends playback.
-     */
-    private void complete(String id, boolean finished) {
-        if (!live() || utterance.isEmpty() || !utterance.equals(id)) {
-            return;
-        }
-        if (!finished) {
-            playFailed();
-        } else if (!queue.isEmpty()) {
-            nextChunk();
-        } else {
-            endPlayback();
-        }
-    }
-
-    /**
-     * tts.stop() is called only when a chunk was marked as playing. Audio focus is abandoned even
-     * if stopping threw.
-     */
-    private void endPlayback() {
-        main.removeCallbacks(playbackTimeout);
-        boolean active = !utterance.isEmpty();
-        utterance = "";
-        queue.clear();
-        if (active && tts != null) {
-            try {
-                tts.stop();
-            } catch (RuntimeException ignored) {
-            }
-        }
-        AudioFocusRequest oldFocus = focus;
-        focus = null;
-        if (oldFocus != null) {
-            try {
-                activity.getSystemService(AudioManager.class).abandonAudioFocusRequest(oldFocus);
-            } catch (RuntimeException ignored) {
-            }
-        }
-    }
-
-    private void playFailed() {
-        stop();
-        tell("Lecture indisponible. Essayez une autre voix française "
-                + "ou vérifiez votre moteur vocal Android.");
     }
 }
