@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Billing's jobs through BillingActivity, opened as MainActivity's routes open it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = standin.PdfDocumentStandIn.class)
 public class BillingTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final String year = String.valueOf(LocalDate.now().getYear());
