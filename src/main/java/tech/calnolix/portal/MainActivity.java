@@ -158,8 +158,7 @@ public final class MainActivity extends Activity {
     }
 
     boolean animaReady() {
-        return !isFinishing() && !busy && sign == null && checkout == null
-                && (Nexus.saved(prefs) || !prefs.getString("identity", "").isEmpty());
+        return !isFinishing() && !busy && sign == null && checkout == null;
     }
 
     boolean animaRoute(String key) { return go(AnimaGuide.route(key)); }

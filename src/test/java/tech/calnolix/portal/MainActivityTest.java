@@ -62,7 +62,7 @@ public class MainActivityTest {
         assertFalse(activity.model.getBoolean("signedIn"));
         assertFalse(activity.model.getJSONObject("account").optBoolean("connected"));
         assertEquals(0, activity.model.getJSONArray("sections").length());
-        assertFalse(activity.animaReady() || activity.animaRoute("chat"));
+        assertFalse(activity.animaRoute("chat"));
     }
 
     @Test public void rememberedGrantResumesThePortalSession() throws Exception {
