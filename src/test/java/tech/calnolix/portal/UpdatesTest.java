@@ -22,9 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest {
-    /** Held, not closed: ParcelFileDescriptor.close needs java.io opened to Robolectric, which this JVM does not. */
-    private static ParcelFileDescriptor installer;
-
     /** What the package installer is handed: a verified APK, named by its hash, that it may only read. */
     @Test public void preparedUpdateIsServedReadOnlyToTheInstaller() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -40,8 +37,9 @@ public class UpdatesTest {
             assertEquals("Anima-Portal.apk", row.getString(row.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)));
             assertEquals(4, row.getLong(row.getColumnIndexOrThrow(OpenableColumns.SIZE)));
         }
-        installer = resolver.openFileDescriptor(apk, "r");
-        assertEquals(4, installer.getStatSize());
+        try (ParcelFileDescriptor installer = resolver.openFileDescriptor(apk, "r")) {
+            assertEquals(4, installer.getStatSize());
+        }
         assertEquals("application/vnd.android.package-archive", resolver.getType(apk));
         assertThrows(FileNotFoundException.class, () -> resolver.openFileDescriptor(apk, "rw"));
         // Only a hash-named file right in updates/, with no query, and one that is there.
