@@ -2443,12 +2443,12 @@ public final class MailActivity extends MailViews {
                         .password()
                         .equals(existing.incoming().password())));
     Endpoint sent = new Endpoint(send, existing == null ? null : existing.smtp(), true);
-    // Toggling the box hides or shows every child of the send card starting one position before
-    // the send login field.
-    int separateStart = send.indexOfChild(sent.user) - 1;
+    // Toggling the box hides or shows the send card's children from one position before the send
+    // login field to the end of the card's fields, not the note added below them.
+    int separateStart = send.indexOfChild(sent.user) - 1, separateEnd = send.getChildCount();
     Runnable visibility =
         () -> {
-          for (int index = separateStart; index < send.getChildCount(); index++)
+          for (int index = separateStart; index < separateEnd; index++)
             send.getChildAt(index).setVisibility(shared.isChecked() ? View.GONE : View.VISIBLE);
         };
     shared.setOnCheckedChangeListener((ignored, checked) -> visibility.run());
