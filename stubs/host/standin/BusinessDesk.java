@@ -8,8 +8,10 @@
  * and invoices, mailboxes and pending decisions; the account keeps its shop purchases and its DNS
  * (BusinessDns). Every reply is computed from what the app sends and that state: a sent message
  * gets the assistant's reply in its thread at the next read, what is created is listed
- * afterwards, a decided decision leaves the list. The first send of a conversation and the first
- * assistant save on a PC answer 202 with a receipt, which the app's next resume call redeems.
+ * afterwards, a decided decision leaves the list. A reply is still running at the first read of
+ * its conversation and done at the next. The first send of a conversation, the first assistant
+ * save and the first automation on a PC answer 202 with a receipt, which the app's next resume
+ * call redeems.
  * Shop orders are never paid here: anything with a price stays pending.
  */
 package standin;
@@ -89,7 +91,7 @@ final class BusinessDesk {
                 mailboxes = new ArrayList<>(), decisions = new ArrayList<>();
         final Map<String, List<JSONObject>> sections = new LinkedHashMap<>(), mail = new HashMap<>();
         final Map<String, String> files = new HashMap<>();
-        boolean saved;
+        boolean saved, automated;
 
         Pc(String name, boolean online) throws Exception {
             this.name = name;
@@ -258,8 +260,8 @@ final class BusinessDesk {
             }
             case "conversation": {
                 JSONObject thread = pc.thread(call.field("thread"));
-                // The PC finishes a running reply by the next read.
-                if ("running".equals(thread.getString("status"))) {
+                // The PC is still writing at the first read of a running reply and done by the next.
+                if ("running".equals(thread.getString("status")) && thread.remove("started") == null) {
                     thread.getJSONArray("messages").put(json("role", "assistant", "text", thread.remove("reply")));
                     thread.put("status", "idle");
                 }
@@ -392,8 +394,14 @@ final class BusinessDesk {
                     }
                 }
                 throw new Refusal(404, "MOBILE_MESSAGE_UNKNOWN", "Ce message n’est plus dans la boîte.");
-            case "automation-create":
-                return json("ok", true, "item", automation(pc, call));
+            case "automation-create": {
+                JSONObject result = json("ok", true, "item", automation(pc, call));
+                // The first automation on a PC is still being saved when the app asks.
+                if (pc.automated) return result;
+                pc.automated = true;
+                desk.pending(call, result);
+                return null;
+            }
             case "decisions": {
                 JSONArray decisions = new JSONArray();
                 for (JSONObject decision : pc.decisions) decisions.put(decision);
@@ -429,7 +437,7 @@ final class BusinessDesk {
         }
         thread.getJSONArray("messages").put(json("role", "user", "text", text));
         int words = text.split("\\s+").length;
-        thread.put("status", "running").put("reply", profile.getString("name") + " a traité ta demande « "
+        thread.put("status", "running").put("started", true).put("reply", profile.getString("name") + " a traité ta demande « "
                 + (text.length() > 80 ? text.substring(0, 80) + "…" : text) + " » (" + words + (words > 1 ? " mots" : " mot")
                 + (files.isEmpty() ? "" : ", pièces jointes : " + String.join(", ", files)) + ").");
     }
