@@ -245,7 +245,13 @@ public class AnimaChatTest {
         Intent business = shadowOf(portal).getNextStartedActivityForResult().intent;
         assertEquals(BusinessActivity.class.getName(), business.getComponent().getClassName());
         BusinessActivity desk = Robolectric.buildActivity(BusinessActivity.class, business).setup().get();
-        await(() -> texts(desk.getWindow().getDecorView()).contains("Insérer le brouillon Anima"));
+        View screen = desk.getWindow().getDecorView();
+        await(() -> texts(screen).contains("Insérer le brouillon Anima") && texts(screen).contains("Ava"));
+        click(screen, "Insérer le brouillon Anima");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(task, first(screen, EditText.class).getText().toString());
+        assertFalse(AnimaState.hasTransfer(app));
     }
 
     @Test public void professionIsSavedForThisPortalAtTheService() throws Exception {

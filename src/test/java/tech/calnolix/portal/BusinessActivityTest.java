@@ -83,11 +83,11 @@ public class BusinessActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static View screen(Activity activity) { return activity.getWindow().getDecorView(); }
+    static View screen(Activity activity) { return activity.getWindow().getDecorView(); }
 
-    private static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
+    static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
 
-    private static BusinessActivity open() throws InterruptedException {
+    static BusinessActivity open() throws InterruptedException {
         BusinessActivity activity = Robolectric.buildActivity(BusinessActivity.class).setup().get();
         await(() -> texts(screen(activity)).contains("Ava"));
         return activity;
