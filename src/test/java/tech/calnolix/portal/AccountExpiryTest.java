@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
-import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,10 +31,7 @@ public class AccountExpiryTest {
         for (int run = 0; run < 2; run++) {
             AccountExpiry job = Robolectric.setupService(AccountExpiry.class);
             assertTrue(job.onStartJob(null));
-            for (int i = 0; i < 200 && !shadowOf(job).getIsJobFinished(); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            StandIns.await(() -> shadowOf(job).getIsJobFinished());
             assertTrue(AccountExpiry.expired(app));
             assertEquals(1 - run, shadowOf(notifications).size());
             notifications.cancelAll();

@@ -4,23 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tech.calnolix.portal.BusinessActivityTest.await;
 import static tech.calnolix.portal.BusinessActivityTest.click;
 import static tech.calnolix.portal.BusinessActivityTest.first;
 import static tech.calnolix.portal.BusinessActivityTest.texts;
+import static tech.calnolix.portal.StandIns.await;
+import static tech.calnolix.portal.StandIns.signedIn;
+import static tech.calnolix.portal.StandIns.speechService;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
@@ -35,7 +32,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,20 +52,11 @@ import org.robolectric.shadows.ShadowViewRootImpl;
 @RunWith(RobolectricTestRunner.class)
 public class AnimaChatTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = Watch.prefs(app);
     private MainActivity portal;
-
-    /** An account with one Elite portal, linked on this phone and that portal active (as MainActivityTest). */
-    private void signedIn() throws Exception {
-        JSONObject user = new JSONObject((String) StandIns.call("Accounts", "open", "Léa", "elite", false, "https://atelier.example", ""));
-        Nexus.save(prefs, user.getString("sub"), user.getString("nexus"));
-        Nexus.activate(prefs, user.getString("origin"), user.getString("sub") + "|" + user.getString("portal"),
-                user.getString("remember"), user.getBoolean("business"));
-    }
 
     /** GitHub Copilot linked as a pasted token links it, without its dialog. */
     private void linked() throws Exception {
-        signedIn();
+        signedIn("https://atelier.example");
         String token = "github_pat_" + UUID.randomUUID().toString().replace("-", "");
         AnimaState state = new AnimaState(app);
         JSONObject reply = AnimaClient.run(state, "connect", new JSONObject().put("token", token));
@@ -79,7 +66,7 @@ public class AnimaChatTest {
     /** The portal's "anima" action, once the chat's first profile and quota reads are over. */
     private View open() throws Exception {
         portal = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> !portal.model.optBoolean("busy"));
+        await(700, () -> !portal.model.optBoolean("busy"));
         assertTrue(portal.go("anima"));
         ShadowLooper.idleMainLooper();
         Dialog chat = ShadowDialog.getLatestDialog();
@@ -87,7 +74,7 @@ public class AnimaChatTest {
         View root = chat.getWindow().getDecorView();
         // The window manager gives the shown dialog the focus.
         ((ShadowViewRootImpl) Shadow.extract(root.getViewRootImpl())).callWindowFocusChanged(true);
-        await(() -> !texts(root).matches("(?s).*(Chargement du profil|Solde en cours).*"));
+        await(700, () -> !texts(root).matches("(?s).*(Chargement du profil|Solde en cours).*"));
         return root;
     }
 
@@ -118,15 +105,6 @@ public class AnimaChatTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Runs the main looper, its clock held, while the app's worker reaches the stand-in. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private boolean answered(int count) {
         try { return turns().length() == count; } catch (Exception e) { throw new RuntimeException(e); }
     }
@@ -147,11 +125,11 @@ public class AnimaChatTest {
         View chat = open();
         assertTrue(texts(chat).contains("Copilot  ⌄"));
         ask(chat, "Comment émettre une facture ?");
-        await(() -> answered(2));
+        await(700, () -> answered(2));
         JSONObject answer = turns().getJSONObject(1);
         assertTrue(answer.getString("text").startsWith("Pour « Comment émettre une facture ? » : Émettre une facture."));
         assertEquals("factures", answer.getJSONArray("guides").getString(0));
-        await(() -> texts(chat).contains("Solde  ·  99,7 % restants"));
+        await(700, () -> texts(chat).contains("Solde  ·  99,7 % restants"));
     }
 
     @Test public void webQuestionGoesOutOnlyOnceConfirmedAndForThatQuestionOnly() throws Exception {
@@ -165,7 +143,7 @@ public class AnimaChatTest {
         assertTrue(texts(dialog()).contains("Autoriser cette recherche Web ?"));
         assertEquals(0, turns().length());
         click(dialog(), "Rechercher");
-        await(() -> answered(2));
+        await(700, () -> answered(2));
         assertTrue(texts(chat).contains("Copilot  ⌄"));
     }
 
@@ -174,7 +152,7 @@ public class AnimaChatTest {
         View chat = open();
         String page = "https://shop.example/modeles/flash/atelier-lumiere/";
         ask(chat, "Analyse la page " + page);
-        await(() -> answered(2));
+        await(700, () -> answered(2));
         JSONObject answer = turns().getJSONObject(1);
         assertTrue(answer.getString("text").startsWith("La page « "));
         assertEquals(page, answer.getJSONArray("sources").getJSONObject(0).getString("url"));
@@ -207,7 +185,7 @@ public class AnimaChatTest {
     }
 
     @Test public void guideFoundBySearchOpensItsDestinationThroughThePortal() throws Exception {
-        signedIn();
+        signedIn("https://atelier.example");
         View chat = open();
         click(chat, "Menu Anima");
         click(dialog(), "Guides illustrés");
@@ -229,7 +207,7 @@ public class AnimaChatTest {
     }
 
     @Test public void draftTemplateIsSavedThenHandedToThePcThroughBusiness() throws Exception {
-        signedIn();
+        signedIn("https://atelier.example");
         View chat = open();
         click(chat, "Menu Anima");
         click(dialog(), "Mes brouillons");
@@ -246,7 +224,7 @@ public class AnimaChatTest {
         assertEquals(BusinessActivity.class.getName(), business.getComponent().getClassName());
         BusinessActivity desk = Robolectric.buildActivity(BusinessActivity.class, business).setup().get();
         View screen = desk.getWindow().getDecorView();
-        await(() -> texts(screen).contains("Insérer le brouillon Anima") && texts(screen).contains("Ava"));
+        await(700, () -> texts(screen).contains("Insérer le brouillon Anima") && texts(screen).contains("Ava"));
         click(screen, "Insérer le brouillon Anima");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -255,27 +233,27 @@ public class AnimaChatTest {
     }
 
     @Test public void professionIsSavedForThisPortalAtTheService() throws Exception {
-        signedIn();
+        signedIn("https://atelier.example");
         View chat = open();
         click(chat, "Menu Anima");
         click(dialog(), "Mon métier");
         field(chat, "Ex. couverture et zinguerie").setText("Couverture et zinguerie");
         click(chat, "Enregistrer");
-        await(() -> texts(chat).contains("Métier enregistré pour cet espace."));
+        await(700, () -> texts(chat).contains("Métier enregistré pour cet espace."));
         assertEquals("Couverture et zinguerie",
                 AnimaClient.run(new AnimaState(app), "profile", new JSONObject()).getString("profession"));
     }
 
     @Test public void deviceCodeSignInLinksGitHubOnceConfirmed() throws Exception {
-        signedIn();
+        signedIn("https://atelier.example");
         View chat = open();
         click(chat, "Connexion IA  ⌄");
         click(chat, "Connecter GitHub");
-        await(() -> texts(chat).matches("(?s).*\n[0-9A-F]{4}-[0-9A-F]{4}\n.*"));
+        await(700, () -> texts(chat).matches("(?s).*\n[0-9A-F]{4}-[0-9A-F]{4}\n.*"));
         click(chat, "Ouvrir GitHub");
         assertEquals("https://github.com/login/device", shadowOf(portal).getNextStartedActivity().getDataString());
         // The stand-in confirms at the second poll; polls come every 5 s.
-        await(() -> texts(chat).contains("Compte GitHub relié · "));
+        await(700, () -> texts(chat).contains("Compte GitHub relié · "));
         assertFalse(new AnimaState(app).login().isEmpty());
         assertTrue(texts(chat).contains("Copilot  ⌄"));
     }
@@ -290,7 +268,7 @@ public class AnimaChatTest {
     }
 
     @Test public void pastedTokenIsCheckedThenLinksGitHub() throws Exception {
-        signedIn();
+        signedIn("https://atelier.example");
         View chat = open();
         click(chat, "Connexion IA  ⌄");
         click(chat, "Utiliser un jeton GitHub");
@@ -300,7 +278,7 @@ public class AnimaChatTest {
         click(chat, "Utiliser un jeton GitHub");
         field(dialog(), "Jeton GitHub").setText("github_pat_" + UUID.randomUUID().toString().replace("-", ""));
         click(dialog(), "Vérifier");
-        await(() -> texts(chat).contains("Compte GitHub relié · "));
+        await(700, () -> texts(chat).contains("Compte GitHub relié · "));
         assertFalse(new AnimaState(app).login().isEmpty());
     }
 
@@ -337,7 +315,7 @@ public class AnimaChatTest {
         linked();
         View chat = open();
         ask(chat, "Analyse la page https://absent.example/tarifs");
-        await(() -> answered(2));
+        await(700, () -> answered(2));
         assertEquals("https://absent.example/tarifs", turns().getJSONObject(1).getString("reviewUrl"));
         ask(chat, "Que penses-tu de son contenu ?");
         assertTrue(texts(chat).contains("La page ne fournit pas son texte public."));
@@ -366,7 +344,7 @@ public class AnimaChatTest {
         click(chat, "Menu Anima");
         click(dialog(), "Relire avec l’IA");
         press(dialog(), "Relire");
-        waitFor(() -> texts(dialog()).contains("Proposition\nBonjour, je viens demain."));
+        await(() -> texts(dialog()).contains("Proposition\nBonjour, je viens demain."));
         press(dialog(), "Utiliser");
         assertEquals("Bonjour, je viens demain.", field(chat, "Écrire à Anima…").getText().toString());
         click(chat, "Versions (2)");
@@ -398,7 +376,7 @@ public class AnimaChatTest {
         press(screen, "Créer une image");
         assertTrue(texts(dialog()).contains("Un atelier de couvreur à l’aube, tons violets"));
         click(dialog(), "Générer");
-        waitFor(() -> texts(screen).contains("Ton image est prête."));
+        await(() -> texts(screen).contains("Ton image est prête."));
         press(screen, "Enregistrer le JPEG original");
         Intent pick = shadowOf(studio).getNextStartedActivityForResult().intent;
         assertEquals("image/jpeg", pick.getType());
@@ -406,7 +384,7 @@ public class AnimaChatTest {
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         shadowOf(app.getContentResolver()).registerOutputStream(file, saved);
         shadowOf(studio).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
-        waitFor(() -> texts(screen).contains("Image enregistrée dans le dossier choisi."));
+        await(() -> texts(screen).contains("Image enregistrée dans le dossier choisi."));
         byte[] jpeg = saved.toByteArray();
         assertTrue(jpeg.length > 4 && (jpeg[0] & 0xff) == 0xff && (jpeg[1] & 0xff) == 0xd8);
     }
@@ -429,14 +407,7 @@ public class AnimaChatTest {
     }
 
     @Test public void dictationThroughTheAndroidServiceFillsTheComposerWithCorrectedVersions() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(false);
-        ResolveInfo service = new ResolveInfo();
-        service.serviceInfo = new ServiceInfo();
-        service.serviceInfo.packageName = "voice.engine";
-        service.serviceInfo.name = "voice.engine.Recognizer";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(RecognitionService.SERVICE_INTERFACE), service);
+        speechService();
         View chat = open();
         click(chat, "Dicter un message");
         click(dialog(), "Service Android");

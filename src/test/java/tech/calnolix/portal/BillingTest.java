@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static tech.calnolix.portal.StandIns.await;
+import static tech.calnolix.portal.StandIns.signedIn;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -22,7 +24,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +46,7 @@ public class BillingTest {
     private BillingActivity activity;
 
     @Before public void signIn() {
-        Watch.prefs(app).edit().putString("origin", "https://portal.example").putString("identity", "lea|self").apply();
+        signedIn("https://portal.example", "lea|self");
     }
 
     /** MainActivity's route for that section, then the billing screen it starts, once its first screen is up. */
@@ -54,15 +55,6 @@ public class BillingTest {
         assertTrue(main.animaRoute(section));
         activity = Robolectric.buildActivity(BillingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         settle();
-    }
-
-    /** Runs the main looper while the app's workers run. */
-    private static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private void settle() throws Exception {

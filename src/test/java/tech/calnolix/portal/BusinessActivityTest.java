@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tech.calnolix.portal.StandIns.await;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -11,9 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,7 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The Business jobs through BusinessActivity, against the Business stand-in (stubs/host/standin/BusinessDesk). */
+/**
+ * The Business jobs through BusinessActivity, against the Business stand-in (stubs/host/standin/BusinessDesk). The Business
+ * tests wait with the main looper's clock moved 700 ms a round, the screen's active poll.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessActivityTest {
     /** Stores a device grant as the sign-in does, with the portal in Business mode. */
@@ -38,15 +39,6 @@ public class BusinessActivityTest {
     static void signIn() throws Exception {
         remember(new JSONObject((String) StandIns.call("Accounts", "open", "Camille", "elite", true, "", ""))
                 .getString("remember"));
-    }
-
-    /** Runs the main looper (its clock 700 ms at a time) while the app's threads reach the stand-in. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     static String texts(View view) {
@@ -89,7 +81,7 @@ public class BusinessActivityTest {
 
     static BusinessActivity open() throws InterruptedException {
         BusinessActivity activity = Robolectric.buildActivity(BusinessActivity.class).setup().get();
-        await(() -> texts(screen(activity)).contains("Ava"));
+        await(700, () -> texts(screen(activity)).contains("Ava"));
         return activity;
     }
 
@@ -108,8 +100,8 @@ public class BusinessActivityTest {
         first(screen(activity), EditText.class).setText("Résume le devis du jour");
         click(screen(activity), "Envoyer le message");
         String pending = activity.getString(R.string.request_pending);
-        await(() -> texts(screen(activity)).contains(pending));
-        await(() -> texts(screen(activity)).contains("Ava a traité ta demande « Résume le devis du jour » (5 mots)."));
+        await(700, () -> texts(screen(activity)).contains(pending));
+        await(700, () -> texts(screen(activity)).contains("Ava a traité ta demande « Résume le devis du jour » (5 mots)."));
     }
 
     @Test public void sectionsOpenOnTheOnlineComputerAndTheOfflineOneRefusesThem() throws Exception {
@@ -117,12 +109,12 @@ public class BusinessActivityTest {
         BusinessActivity activity = open();
         click(screen(activity), "Menu Anima Business");
         click(dialog(), "Décisions");
-        await(() -> texts(dialog()).contains("Envoyer le devis DEV-2025-00001"));
+        await(700, () -> texts(dialog()).contains("Envoyer le devis DEV-2025-00001"));
         click(dialog(), "Fermer");
         click(screen(activity), "PC du bureau");
         click(dialog(), "Portable de Camille");
         String offline = activity.getString(R.string.offline_computer);
-        await(() -> texts(screen(activity)).contains(offline));
+        await(700, () -> texts(screen(activity)).contains(offline));
         click(screen(activity), "Menu Anima Business");
         click(dialog(), "Projets");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -132,7 +124,7 @@ public class BusinessActivityTest {
     @Test public void revokedGrantEndsTheScreenAskingForSignIn() throws Exception {
         remember("ab".repeat(32));
         BusinessActivity activity = Robolectric.buildActivity(BusinessActivity.class).setup().get();
-        await(activity::isFinishing);
+        await(700, activity::isFinishing);
         assertEquals(BusinessActivity.RESULT_AUTH, shadowOf(activity).getResultCode());
     }
 }

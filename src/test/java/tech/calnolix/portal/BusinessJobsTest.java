@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
-import static tech.calnolix.portal.BusinessActivityTest.await;
 import static tech.calnolix.portal.BusinessActivityTest.click;
 import static tech.calnolix.portal.BusinessActivityTest.dialog;
 import static tech.calnolix.portal.BusinessActivityTest.find;
@@ -16,6 +15,7 @@ import static tech.calnolix.portal.BusinessActivityTest.open;
 import static tech.calnolix.portal.BusinessActivityTest.screen;
 import static tech.calnolix.portal.BusinessActivityTest.signIn;
 import static tech.calnolix.portal.BusinessActivityTest.texts;
+import static tech.calnolix.portal.StandIns.await;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -39,7 +39,6 @@ import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -63,7 +62,7 @@ public class BusinessJobsTest {
     private static void send(View screen, String text, String reply) throws InterruptedException {
         first(screen, EditText.class).setText(text);
         click(screen, "Envoyer le message");
-        await(() -> texts(screen).contains(reply));
+        await(700, () -> texts(screen).contains(reply));
     }
 
     private static List<View> described(View root, String description) {
@@ -116,12 +115,12 @@ public class BusinessJobsTest {
         click(dialog(), "Nouvelle conversation");
         assertFalse(texts(screen).contains("« Bonjour »"));
         // The thread joins the list at the next full reload of the workspace.
-        await(() -> {
+        await(700, () -> {
             click(screen, "Nouvelle conversation et historique");
             return texts(dialog()).contains("Bonjour");
         });
         click(dialog(), "Bonjour");
-        await(() -> texts(screen).contains("« Bonjour » (1 mot).") && texts(screen).contains("(5 mots)."));
+        await(700, () -> texts(screen).contains("« Bonjour » (1 mot).") && texts(screen).contains("(5 mots)."));
     }
 
     @Test public void choosingAnotherAgentSendsTheNextMessageToIt() throws Exception {
@@ -144,12 +143,9 @@ public class BusinessJobsTest {
             View stop = find(screen, "Arrêter la demande en cours");
             return stop != null && stop.isShown();
         };
-        for (int i = 0; i < 400 && !running.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
+        await(50, running);
         click(screen, "Arrêter la demande en cours");
-        await(() -> !running.getAsBoolean() && activity.newsSafe());
+        await(700, () -> !running.getAsBoolean() && activity.newsSafe());
         assertTrue(texts(screen).contains("Prépare le planning"));
         assertFalse(texts(screen).contains("a traité ta demande"));
     }
@@ -166,7 +162,7 @@ public class BusinessJobsTest {
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, picked(removed, kept));
-        await(() -> described(screen, "Retirer « document »").size() == 2);
+        await(700, () -> described(screen, "Retirer « document »").size() == 2);
         described(screen, "Retirer « document »").get(0).performClick();
         File[] staged = {};
         for (int i = 0; i < 100 && (staged = staging(activity)).length != 1; i++) Thread.sleep(10);
@@ -188,16 +184,16 @@ public class BusinessJobsTest {
         click(screen(activity), "PC du bureau");
         click(dialog(), "Portable de Camille");
         String offline = activity.getString(R.string.offline_computer);
-        await(() -> texts(screen(activity)).contains(offline));
+        await(700, () -> texts(screen(activity)).contains(offline));
         BusinessActivity again = Robolectric.buildActivity(BusinessActivity.class).setup().get();
-        await(() -> texts(screen(again)).contains(offline));
+        await(700, () -> texts(screen(again)).contains(offline));
         assertTrue(texts(screen(again)).contains("Portable de Camille"));
     }
 
     @Test public void anotherSignInOnThisPhoneClosesTheScreenOnReturn() throws Exception {
         signIn();
         ActivityController<BusinessActivity> controller = Robolectric.buildActivity(BusinessActivity.class).setup();
-        await(() -> texts(screen(controller.get())).contains("Ava"));
+        await(700, () -> texts(screen(controller.get())).contains("Ava"));
         signIn();
         controller.pause().resume();
         assertTrue(controller.get().isFinishing());
@@ -263,16 +259,16 @@ public class BusinessJobsTest {
         signIn();
         BusinessActivity activity = open();
         View team = section(activity, "Mon équipe IA");
-        await(() -> texts(team).contains("Auréa"));
+        await(700, () -> texts(team).contains("Auréa"));
         click(team, "Créer un agent");
-        await(() -> texts(team).contains("Créer mon agent"));
+        await(700, () -> texts(team).contains("Créer mon agent"));
         click(team, "Créer mon agent");
         assertTrue(texts(team).contains("Donne un nom à cet assistant."));
         field(team, 0).setText("Léa");
         click(team, "Créer mon agent");
-        await(() -> texts(team).contains("Vérifier l’enregistrement"));
+        await(700, () -> texts(team).contains("Vérifier l’enregistrement"));
         click(team, "Vérifier l’enregistrement");
-        await(() -> texts(team).contains("Assistant créé sur l’ordinateur"));
+        await(700, () -> texts(team).contains("Assistant créé sur l’ordinateur"));
         click(team, "Démarrer une conversation");
         View screen = screen(activity);
         assertTrue(texts(screen).contains("Léa"));
@@ -283,52 +279,52 @@ public class BusinessJobsTest {
         signIn();
         BusinessActivity activity = open();
         View team = section(activity, "Mon équipe IA");
-        await(() -> texts(team).contains("Rédige et relit vos textes."));
+        await(700, () -> texts(team).contains("Rédige et relit vos textes."));
         click(team, "Rédige et relit vos textes.");
         click(team, "Modifier le fournisseur et le compte IA");
-        await(() -> texts(team).contains("Fournisseur · GitHub Copilot"));
+        await(700, () -> texts(team).contains("Fournisseur · GitHub Copilot"));
         click(team, "Fournisseur · GitHub Copilot");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowLooper.idleMainLooper();
         click(team, "Enregistrer sur le PC");
-        await(() -> texts(team).contains("Vérifier l’enregistrement"));
+        await(700, () -> texts(team).contains("Vérifier l’enregistrement"));
         click(team, "Vérifier l’enregistrement");
-        await(() -> texts(team).contains("Assistant mis à jour sur l’ordinateur"));
+        await(700, () -> texts(team).contains("Assistant mis à jour sur l’ordinateur"));
         click(team, "Voir mon équipe");
-        await(() -> texts(team).contains("Rédige et relit vos textes."));
+        await(700, () -> texts(team).contains("Rédige et relit vos textes."));
         click(team, "Rédige et relit vos textes.");
         click(team, "Modifier le fournisseur et le compte IA");
-        await(() -> texts(team).contains("Fournisseur · Modèles locaux"));
+        await(700, () -> texts(team).contains("Fournisseur · Modèles locaux"));
     }
 
     @Test public void projectsListTheComputersProjects() throws Exception {
         signIn();
         View projects = section(open(), "Projets");
-        await(() -> texts(projects).contains("Site de la boulangerie\n2 tâches ouvertes · En cours"));
+        await(700, () -> texts(projects).contains("Site de la boulangerie\n2 tâches ouvertes · En cours"));
         assertTrue(texts(projects).contains("Catalogue printemps\nRelecture · En pause"));
     }
 
     @Test public void automationIsCreatedThroughItsPendingReceiptAndListed() throws Exception {
         signIn();
         View automations = section(open(), "Automatisations");
-        await(() -> texts(automations).contains("Aucune automatisation sur ce PC."));
+        await(700, () -> texts(automations).contains("Aucune automatisation sur ce PC."));
         click(automations, "Créer une automatisation");
-        await(() -> texts(automations).contains("Enregistrer l’automatisation"));
+        await(700, () -> texts(automations).contains("Enregistrer l’automatisation"));
         field(automations, 0).setText("Relance des devis");
         field(automations, 1).setText("Relance les clients sans réponse");
         click(automations, "Enregistrer l’automatisation");
-        await(() -> texts(automations).contains("Vérifier l’enregistrement"));
+        await(700, () -> texts(automations).contains("Vérifier l’enregistrement"));
         click(automations, "Vérifier l’enregistrement");
-        await(() -> texts(automations).contains("Active\nAva · une fois · Relance les clients sans réponse"));
+        await(700, () -> texts(automations).contains("Active\nAva · une fois · Relance les clients sans réponse"));
         click(automations, "Voir les automatisations");
-        await(() -> texts(automations).contains("Relance des devis\nActive"));
+        await(700, () -> texts(automations).contains("Relance des devis\nActive"));
     }
 
     @Test public void limitedRepeatIsCheckedOnThePhoneBeforeItIsSent() throws Exception {
         signIn();
         View automations = section(open(), "Automatisations");
         click(automations, "Créer une automatisation");
-        await(() -> texts(automations).contains("Enregistrer l’automatisation"));
+        await(700, () -> texts(automations).contains("Enregistrer l’automatisation"));
         field(automations, 0).setText("Sauvegarde");
         field(automations, 1).setText("Copie les devis");
         ((Spinner) described(automations, "Répétition").get(0)).setSelection(1);
@@ -338,50 +334,50 @@ public class BusinessJobsTest {
         assertEquals("Saisis une valeur entre 2 et 10000.", String.valueOf(count.getError()));
         count.setText("5");
         click(automations, "Enregistrer l’automatisation");
-        await(() -> texts(automations).contains("Vérifier l’enregistrement"));
+        await(700, () -> texts(automations).contains("Vérifier l’enregistrement"));
         click(automations, "Vérifier l’enregistrement");
-        await(() -> texts(automations).contains("Ava · toutes les 60 min · 5 lancements · Copie les devis"));
+        await(700, () -> texts(automations).contains("Ava · toutes les 60 min · 5 lancements · Copie les devis"));
     }
 
     @Test public void quoteOpensWithItsLinesAndNoteBesideTheClients() throws Exception {
         signIn();
         View crm = section(open(), "Clients et factures");
         click(crm, "Devis");
-        await(() -> texts(crm).contains("DEV-2025-00001"));
+        await(700, () -> texts(crm).contains("DEV-2025-00001"));
         click(crm, "DEV-2025-00001");
-        await(() -> texts(crm).contains("Règlement à 30 jours."));
+        await(700, () -> texts(crm).contains("Règlement à 30 jours."));
         assertTrue(texts(crm).contains("Maquette du site\n1 · 900,00"));
         assertTrue(texts(crm).contains("Pages supplémentaires\n3 · 450,00"));
         click(crm, "Retour à la liste");
         click(crm, "Retour aux clients et factures");
         exact(crm, "Clients").performClick();
         ShadowLooper.idleMainLooper();
-        await(() -> texts(crm).contains("Boulangerie Martin\ncontact@boulangerie.example · Client"));
+        await(700, () -> texts(crm).contains("Boulangerie Martin\ncontact@boulangerie.example · Client"));
     }
 
     @Test public void mailOpensTheFirstBoxAndAMessageWhichIsThenRead() throws Exception {
         signIn();
         View mail = section(open(), "Anima Mail");
-        await(() -> texts(mail).contains("Devis reçu\nNon lu · contact@boulangerie.example · 2025-03-04"));
+        await(700, () -> texts(mail).contains("Devis reçu\nNon lu · contact@boulangerie.example · 2025-03-04"));
         assertTrue(texts(mail).contains("Contact\nBoîte de réception") && texts(mail).contains("Sans objet"));
         click(mail, "Devis reçu");
-        await(() -> texts(mail).contains("Merci pour le devis, nous validons la maquette."));
+        await(700, () -> texts(mail).contains("Merci pour le devis, nous validons la maquette."));
         click(mail, "Retour à la boîte");
-        await(() -> texts(mail).contains("Devis reçu\ncontact@boulangerie.example · 2025-03-04"));
+        await(700, () -> texts(mail).contains("Devis reçu\ncontact@boulangerie.example · 2025-03-04"));
     }
 
     @Test public void authorisedDecisionLeavesTheListAndAnUnacceptableOneOnlyOffersRefusal() throws Exception {
         signIn();
         View decisions = section(open(), "Décisions");
-        await(() -> texts(decisions).contains("Supprimer le dossier « Brouillons »"));
+        await(700, () -> texts(decisions).contains("Supprimer le dossier « Brouillons »"));
         click(decisions, "Supprimer le dossier « Brouillons »");
         assertFalse(texts(decisions).contains("Autoriser"));
         click(decisions, "Retour aux décisions");
-        await(() -> texts(decisions).contains("Envoyer le devis DEV-2025-00001"));
+        await(700, () -> texts(decisions).contains("Envoyer le devis DEV-2025-00001"));
         click(decisions, "Envoyer le devis DEV-2025-00001");
         click(decisions, "Autoriser");
         confirm();
-        await(() -> texts(decisions).contains("Supprimer le dossier « Brouillons »"));
+        await(700, () -> texts(decisions).contains("Supprimer le dossier « Brouillons »"));
         assertFalse(texts(decisions).contains("Envoyer le devis DEV-2025-00001"));
     }
 
@@ -416,7 +412,7 @@ public class BusinessJobsTest {
         NativeMobileApi api = new NativeMobileApi(activity);
         api.completedThread(api.listDevices().get(0), receipt);
         String unknown = activity.getString(R.string.delivery_unknown);
-        await(() -> texts(screen(activity)).contains(unknown));
+        await(700, () -> texts(screen(activity)).contains(unknown));
         assertNull(pending(activity));
     }
 
@@ -426,7 +422,7 @@ public class BusinessJobsTest {
         String receipt = pendingReceipt(activity);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(3));
         String unknown = activity.getString(R.string.delivery_unknown);
-        await(() -> texts(screen(activity)).contains(unknown));
+        await(700, () -> texts(screen(activity)).contains(unknown));
         assertNull(pending(activity));
         NativeMobileApi api = new NativeMobileApi(activity);
         assertFalse(api.completedThread(api.listDevices().get(0), receipt).isEmpty());

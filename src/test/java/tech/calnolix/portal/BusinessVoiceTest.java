@@ -3,40 +3,31 @@ package tech.calnolix.portal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tech.calnolix.portal.BusinessActivityTest.first;
+import static tech.calnolix.portal.BusinessActivityTest.signIn;
+import static tech.calnolix.portal.StandIns.await;
+import static tech.calnolix.portal.StandIns.speechService;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.os.Bundle;
-import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -46,19 +37,11 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 @RunWith(RobolectricTestRunner.class)
 public class BusinessVoiceTest {
     @Test public void dictationGoesFromStartingToIdleAndPutsTheTextInTheEditor() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // No on-device recognition: the online recognizer must not be told to prefer offline.
-        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(false);
-        ResolveInfo service = new ResolveInfo();
-        service.serviceInfo = new ServiceInfo();
-        service.serviceInfo.packageName = "voice.engine";
-        service.serviceInfo.name = "voice.engine.Recognizer";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(RecognitionService.SERVICE_INTERFACE), service);
+        speechService();
         BusinessActivity activity = open();
-        EditText editor = find(activity.getWindow().getDecorView(), EditText.class);
-        NativeVoiceFeedback feedback = find(activity.getWindow().getDecorView(), NativeVoiceFeedback.class);
+        EditText editor = first(activity.getWindow().getDecorView(), EditText.class);
+        NativeVoiceFeedback feedback = first(activity.getWindow().getDecorView(), NativeVoiceFeedback.class);
         assertEquals(View.GONE, feedback.getVisibility());
 
         described(activity, "Dicter un message").performClick();
@@ -105,21 +88,14 @@ public class BusinessVoiceTest {
     }
 
     /**
-     * Signs in an elite account on the stand-in (through the system class loader, as the sandbox
-     * must) and remembers its Business grant as the portal does, then opens the Business screen
-     * until its editor takes text.
+     * Signs in an elite account on the stand-in and remembers its Business grant as the portal does,
+     * then opens the Business screen until its editor takes text.
      */
     private static BusinessActivity open() throws Exception {
-        JSONObject opened = new JSONObject((String) ClassLoader.getSystemClassLoader()
-                .loadClass("standin.Accounts")
-                .getMethod("open", String.class, String.class, boolean.class, String.class, String.class)
-                .invoke(null, "voix", "elite", false, "https://portal.example", ""));
-        SharedPreferences prefs = Watch.prefs(RuntimeEnvironment.getApplication());
-        prefs.edit().putString("identity", opened.getString("sub")).commit();
-        assertTrue(RememberedPortal.save(prefs, opened.getString("remember"), opened.getBoolean("business")));
+        signIn();
         BusinessActivity activity = Robolectric.buildActivity(BusinessActivity.class).setup().get();
-        until(() -> {
-            EditText editor = find(activity.getWindow().getDecorView(), EditText.class);
+        await(100, () -> {
+            EditText editor = first(activity.getWindow().getDecorView(), EditText.class);
             return editor != null && editor.isEnabled();
         });
         return activity;
@@ -127,34 +103,15 @@ public class BusinessVoiceTest {
 
     /** Sends a message to the current agent and waits until its reply is complete and spoken. */
     private static void send(BusinessActivity activity, String text) throws InterruptedException {
-        find(activity.getWindow().getDecorView(), EditText.class).setText(text);
+        first(activity.getWindow().getDecorView(), EditText.class).setText(text);
         described(activity, "Envoyer le message").performClick();
-        until(activity::newsSafe);
-    }
-
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int round = 0; round < 200 && !done.getAsBoolean(); round++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(done.getAsBoolean());
+        await(100, activity::newsSafe);
     }
 
     private static void assertPhase(NativeVoiceFeedback feedback, int text) {
         assertEquals(View.VISIBLE, feedback.getVisibility());
         assertEquals(feedback.getContext().getString(text),
-                find(feedback, TextView.class).getText().toString());
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup group) {
-            for (int index = 0; index < group.getChildCount(); index++) {
-                T found = find(group.getChildAt(index), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
+                first(feedback, TextView.class).getText().toString());
     }
 
     private static View described(Activity activity, String description) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tech.calnolix.portal.StandIns.await;
+import static tech.calnolix.portal.StandIns.signedIn;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -32,7 +34,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,7 +55,7 @@ public class MailActivityTest {
     private MailActivity mail;
 
     @Before public void signIn() {
-        Watch.prefs(app).edit().putString("origin", "https://portal.example").putString("identity", "lea|self").apply();
+        signedIn("https://portal.example", "lea|self");
     }
 
     /** A new mailbox on the stand-in server, logging in with its address and "secret". */
@@ -91,15 +92,6 @@ public class MailActivityTest {
     private void open(Intent intent) throws Exception {
         mail = Robolectric.buildActivity(MailActivity.class, intent).setup().get();
         settle();
-    }
-
-    /** Runs the main looper while the app's workers run. */
-    private static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private void settle() throws Exception {

@@ -51,9 +51,7 @@ public class MailReaderTest {
         MailReader.show(screen, screen.page, null, null, message);
         WebView body = (WebView) screen.page.getChildAt(0);
         assertFalse(body.getSettings().getJavaScriptEnabled());
-        for (long end = System.currentTimeMillis() + 10_000; !shown(body).contains("src=\"data:image/")
-                && System.currentTimeMillis() < end; Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shown(body).contains("src=\"data:image/"));
+        StandIns.await(() -> shown(body).contains("src=\"data:image/"));
         assertTrue(shown(body).contains("Image masquée"));
         assertFalse(shown(body).contains("tracker.example"));
 

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.os.Looper;
 
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -25,14 +24,13 @@ public class MailSyncTest {
     private static void pass(AtomicInteger told) throws Exception {
         int before = told.get();
         Robolectric.setupService(MailSync.class).onStartJob(null);
-        for (long end = System.currentTimeMillis() + 20_000; told.get() == before
-                && System.currentTimeMillis() < end; Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idle();
+        StandIns.await(() -> told.get() != before);
         assertEquals(before + 1, told.get());
     }
 
     @Test public void backgroundPassAlertsOnNewMailAndOpensThatAccount() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Watch.prefs(app).edit().putString("origin", "https://portal.example").putString("identity", "alice|self").apply();
+        StandIns.signedIn("https://portal.example", "alice|self");
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         String email = "veille-" + System.nanoTime() + "@example.org";
         StandIns.call("MailServer", "user", email, email, "secret");

@@ -4,18 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tech.calnolix.portal.StandIns.await;
+import static tech.calnolix.portal.StandIns.launch;
+import static tech.calnolix.portal.StandIns.owner;
+import static tech.calnolix.portal.StandIns.shown;
+import static tech.calnolix.portal.StandIns.signedIn;
+import static tech.calnolix.portal.StandIns.start;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
-import android.view.ViewGroup;
-
-import java.util.function.BooleanSupplier;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -24,36 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final SharedPreferences prefs = Watch.prefs(RuntimeEnvironment.getApplication());
-
-    /** Runs the main looper while the app's threads reach the stand-ins. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** An account with one Elite portal, linked on this phone and that portal active, as a Nexus selection leaves it. */
-    private JSONObject signedIn() throws Exception {
-        JSONObject user = new JSONObject((String) StandIns.call("Accounts", "open", "Léa", "elite", false, "https://atelier.example", ""));
-        Nexus.save(prefs, user.getString("sub"), user.getString("nexus"));
-        Nexus.activate(prefs, user.getString("origin"), user.getString("sub") + "|" + user.getString("portal"),
-                user.getString("remember"), user.getBoolean("business"));
-        return user;
-    }
-
-    private static ActivityController<MainActivity> launch() throws InterruptedException {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        await(() -> !controller.get().model.optBoolean("busy"));
-        return controller;
-    }
-
-    private static MainActivity start() throws InterruptedException { return launch().get(); }
-
-    private static Object shown(MainActivity activity) {
-        return ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-    }
 
     @Test public void startsOnTheSignedOutDashboard() throws Exception {
         MainActivity activity = start();
@@ -66,7 +36,7 @@ public class MainActivityTest {
     }
 
     @Test public void rememberedGrantResumesThePortalSession() throws Exception {
-        JSONObject user = signedIn();
+        JSONObject user = signedIn("https://atelier.example");
         MainActivity activity = start();
         JSONObject model = activity.model;
         assertTrue(model.getBoolean("signedIn"));
@@ -83,7 +53,7 @@ public class MainActivityTest {
     }
 
     @Test public void mailAndBusinessRoutesOpenTheirActivities() throws Exception {
-        signedIn();
+        signedIn("https://atelier.example");
         MainActivity activity = start();
         assertTrue(activity.animaRoute("mail"));
         assertEquals(MailActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -93,7 +63,7 @@ public class MainActivityTest {
     }
 
     @Test public void expiredAccountGetsTheRenewalInsteadOfTheSections() throws Exception {
-        JSONObject user = signedIn();
+        JSONObject user = signedIn("https://atelier.example");
         ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
         assertTrue(activity.model.getJSONArray("sections").length() > 0);
@@ -109,9 +79,7 @@ public class MainActivityTest {
     }
 
     @Test public void ownerOrderAlertOpensTheRequestsPageOnTheCentralPortal() throws Exception {
-        JSONObject owner = new JSONObject((String) StandIns.call("Accounts", "open", "Noé", "elite", true, "", ""));
-        Nexus.save(prefs, owner.getString("sub"), owner.getString("nexus"));
-        Nexus.activate(prefs, Nexus.CENTRAL, owner.getString("sub") + "|self", owner.getString("remember"), false);
+        JSONObject owner = owner("");
         ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
         // Watch's order alert: the requests page of the "self" portal, for the identity that posted it.

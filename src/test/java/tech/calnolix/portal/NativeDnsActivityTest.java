@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
-import static tech.calnolix.portal.BusinessActivityTest.await;
 import static tech.calnolix.portal.BusinessActivityTest.click;
 import static tech.calnolix.portal.BusinessActivityTest.first;
 import static tech.calnolix.portal.BusinessActivityTest.texts;
+import static tech.calnolix.portal.StandIns.await;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -34,14 +34,14 @@ public class NativeDnsActivityTest {
         BusinessActivityTest.signIn();
         NativeDnsActivity activity = Robolectric.buildActivity(NativeDnsActivity.class).setup().get();
         View screen = activity.getWindow().getDecorView();
-        await(() -> texts(screen).contains("TXT · @"));
+        await(700, () -> texts(screen).contains("TXT · @"));
         click(screen, "+ Ajouter un enregistrement");
         AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
         ViewGroup fields = (ViewGroup) first(form.getWindow().getDecorView(), EditText.class).getParent();
         ((EditText) fields.getChildAt(2)).setText("192.0.2.44");
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> texts(screen).contains("A · www\n192.0.2.44"));
+        await(700, () -> texts(screen).contains("A · www\n192.0.2.44"));
         assertTrue(texts(screen).contains("4 enregistrement(s)"));
     }
 
@@ -55,16 +55,16 @@ public class NativeDnsActivityTest {
         BusinessActivityTest.signIn();
         NativeDnsActivity activity = Robolectric.buildActivity(NativeDnsActivity.class).setup().get();
         View screen = activity.getWindow().getDecorView();
-        await(() -> texts(screen).contains("TXT · @"));
+        await(700, () -> texts(screen).contains("TXT · @"));
         click(screen, "Mes domaines OVHcloud");
-        await(() -> texts(screen).contains("Connecter mon compte OVHcloud pour les DNS"));
+        await(700, () -> texts(screen).contains("Connecter mon compte OVHcloud pour les DNS"));
         click(screen, "Connecter mon compte OVHcloud pour les DNS");
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        await(700, () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent consent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, consent.getAction());
         assertTrue(consent.getDataString().startsWith("https://api.eu.ovhcloud.com/auth/?credentialToken="));
         click(screen, "J’ai autorisé mon compte · Actualiser");
-        await(() -> texts(screen).contains("OVHcloud : camille-atelier.fr") && texts(screen).contains("A · mail"));
+        await(700, () -> texts(screen).contains("OVHcloud : camille-atelier.fr") && texts(screen).contains("A · mail"));
         return activity;
     }
 
@@ -73,10 +73,10 @@ public class NativeDnsActivityTest {
         assertTrue(texts(screen).contains("camille-atelier.fr · 6 enregistrement(s)"));
         assertFalse(texts(screen).contains("_dmarc"));
         click(screen, "Enregistrements suivants ›");
-        await(() -> texts(screen).contains("TXT · _dmarc"));
+        await(700, () -> texts(screen).contains("TXT · _dmarc"));
         assertFalse(texts(screen).contains("A · mail"));
         click(screen, "‹ Enregistrements précédents");
-        await(() -> texts(screen).contains("A · mail"));
+        await(700, () -> texts(screen).contains("A · mail"));
     }
 
     @Test public void editedRecordWaitsForPublicationUntilTheZoneIsPublished() throws Exception {
@@ -88,22 +88,22 @@ public class NativeDnsActivityTest {
         ((EditText) fields.getChildAt(2)).setText("192.0.2.99");
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         confirm();
-        await(() -> texts(screen).contains("A · @\n192.0.2.99"));
+        await(700, () -> texts(screen).contains("A · @\n192.0.2.99"));
         assertTrue(texts(screen).contains("La publication reste en attente"));
         click(screen, "Publier les changements en attente");
         confirm();
-        await(() -> texts(screen).contains("Zone publiée."));
+        await(700, () -> texts(screen).contains("Zone publiée."));
     }
 
     @Test public void includedSubDomainDeletesOnlyItsOwnRecords() throws Exception {
         BusinessActivityTest.signIn();
         NativeDnsActivity activity = Robolectric.buildActivity(NativeDnsActivity.class).setup().get();
         View screen = activity.getWindow().getDecorView();
-        await(() -> texts(screen).contains("TXT · @"));
+        await(700, () -> texts(screen).contains("TXT · @"));
         click(screen, "Supprimer");
         assertEquals("Supprimer ce DNS TXT ?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         confirm();
-        await(() -> texts(screen).contains("2 enregistrement(s)"));
+        await(700, () -> texts(screen).contains("2 enregistrement(s)"));
         assertFalse(texts(screen).contains("TXT · @") || texts(screen).contains("Supprimer"));
     }
 

@@ -1,11 +1,9 @@
 package tech.calnolix.portal;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
-import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,10 +20,7 @@ public class NetworkTest {
         Network network = new Network(activity, () -> {});
         network.action("network-start/mobile/" + Uri.encode("https://shop.example/modeles/flash/atelier-lumiere/"));
         assertEquals("running", network.model().getString("state"));
-        for (int i = 0; i < 300 && network.model().getString("state").equals("running"); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        StandIns.await(() -> !network.model().optString("state").equals("running"));
         JSONObject report = network.model();
         assertEquals("done", report.getString("state"));
         assertEquals("https://shop.example/modeles/flash/atelier-lumiere/", report.getString("url"));

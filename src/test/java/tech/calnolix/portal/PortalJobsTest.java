@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tech.calnolix.portal.StandIns.await;
+import static tech.calnolix.portal.StandIns.launch;
+import static tech.calnolix.portal.StandIns.shown;
+import static tech.calnolix.portal.StandIns.signedIn;
+import static tech.calnolix.portal.StandIns.start;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -22,12 +27,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,37 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PortalJobsTest {
     private final SharedPreferences prefs = Watch.prefs(RuntimeEnvironment.getApplication());
-
-    /** Runs the main looper while the app's threads reach the stand-ins. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** An account with one Elite portal on studio.example, linked on this phone and that portal active. */
-    private JSONObject signedIn() throws Exception {
-        JSONObject user = new JSONObject((String) StandIns.call("Accounts", "open", "Léa", "elite", false, "https://studio.example", ""));
-        Nexus.save(prefs, user.getString("sub"), user.getString("nexus"));
-        Nexus.activate(prefs, "https://studio.example", user.getString("sub") + "|" + user.getString("portal"), user.getString("remember"),
-                user.getBoolean("business"));
-        return user;
-    }
-
-    private static ActivityController<MainActivity> launch() throws InterruptedException {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        await(() -> !controller.get().model.optBoolean("busy"));
-        return controller;
-    }
-
-    private static MainActivity start() throws InterruptedException { return launch().get(); }
-
-    /** The Dashboard, or the panel of the web screen shown in its place. */
-    private static View shown(MainActivity activity) {
-        return ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-    }
 
     /** The web screen under the panel's bar. */
     private static View screen(MainActivity activity) { return ((ViewGroup) shown(activity)).getChildAt(1); }
@@ -107,7 +79,7 @@ public class PortalJobsTest {
     }
 
     @Test public void alertOfAnotherPortalOrAnEndedAccountOpensTheAlertsPage() throws Exception {
-        JSONObject user = signedIn();
+        JSONObject user = signedIn("https://studio.example");
         ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
         controller.newIntent(new Intent(activity, MainActivity.class).setAction("open." + "b".repeat(64))
@@ -124,7 +96,7 @@ public class PortalJobsTest {
     }
 
     @Test public void shellActionsOpenTheShopCheckoutAndSiteEditor() throws Exception {
-        signedIn();
+        signedIn("https://studio.example");
         MainActivity activity = start();
         Map<String, Class<?>> screens = Map.of("shop", PortalShop.class, "checkout", NexusCheckout.class,
                 "multisite-create", Multisite.class, "multisite-sites", Multisite.class);
@@ -139,7 +111,7 @@ public class PortalJobsTest {
     }
 
     @Test public void alertsTogglePairsThenStartsAndStopsTheWatch() throws Exception {
-        JSONObject user = signedIn();
+        JSONObject user = signedIn("https://studio.example");
         MainActivity activity = start();
         // Not paired yet: the portal's pairing page opens.
         tap(activity, "watch-on");
@@ -165,7 +137,7 @@ public class PortalJobsTest {
     }
 
     @Test public void signOutRevokesAndWipesTheAccount() throws Exception {
-        JSONObject user = signedIn();
+        JSONObject user = signedIn("https://studio.example");
         String nexus = user.getString("nexus"), origin = user.getString("origin");
         String token = (String) StandIns.call("PortalEvents", "pair", origin);
         prefs.edit().putString("token", token).putBoolean("watch", true).apply();
@@ -206,7 +178,7 @@ public class PortalJobsTest {
     }
 
     @Test public void newsCardShowsOnlyOverTheIdleDashboard() throws Exception {
-        signedIn();
+        signedIn("https://studio.example");
         String first = (String) StandIns.call("StudioFeed", "publish", "Nouveautés", "Le portail affiche les avis clients.");
         ActivityController<MainActivity> controller = launch().windowFocusChanged(true);
         MainActivity activity = controller.get();
@@ -241,7 +213,7 @@ public class PortalJobsTest {
     }
 
     @Test public void leavingTheSiteEditorAsksThePageThenTheUser() throws Exception {
-        signedIn();
+        signedIn("https://studio.example");
         MainActivity activity = start();
         tap(activity, "multisite-sites");
         await(() -> !activity.model.optBoolean("busy"));

@@ -2,11 +2,9 @@ package tech.calnolix.portal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -28,7 +26,7 @@ public class RememberedPortalTest {
         Account account = new Account(activity, "studio.example", user.getString("portal"),
                 (origin, config) -> result[0] = config, message -> result[1] = message);
         account.open(true);
-        await(result);
+        StandIns.await(() -> result[0] != null || result[1] != null);
         JSONObject config = new JSONObject(result[0]);
         assertEquals("https://studio.example", config.getString("origin"));
         JSONObject claims = new JSONObject(new String(Base64.getUrlDecoder().decode(config.getString("ticket").split("[.]")[0]),
@@ -42,15 +40,8 @@ public class RememberedPortalTest {
         account = new Account(activity, "studio.example", user.getString("portal"), (origin, config2) -> result[0] = config2,
                 message -> result[1] = message);
         account.open(true);
-        await(result);
+        StandIns.await(() -> result[0] != null || result[1] != null);
         assertEquals("L’autorisation de ce téléphone a été retirée. Rouvrez Compte Anima.", result[1]);
         assertFalse(RememberedPortal.saved(prefs));
-    }
-
-    static void await(String[] result) throws Exception {
-        for (int i = 0; i < 200 && result[0] == null && result[1] == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
-import static tech.calnolix.portal.BusinessActivityTest.await;
 import static tech.calnolix.portal.BusinessActivityTest.click;
 import static tech.calnolix.portal.BusinessActivityTest.dialog;
 import static tech.calnolix.portal.BusinessActivityTest.find;
@@ -16,6 +15,7 @@ import static tech.calnolix.portal.BusinessActivityTest.open;
 import static tech.calnolix.portal.BusinessActivityTest.screen;
 import static tech.calnolix.portal.BusinessActivityTest.signIn;
 import static tech.calnolix.portal.BusinessActivityTest.texts;
+import static tech.calnolix.portal.StandIns.await;
 
 import android.view.View;
 import android.widget.EditText;
@@ -49,42 +49,42 @@ public class ShopTest {
     @Test public void freeManagerIsInstalledOnThePcAndListedAmongThePurchases() throws Exception {
         signIn();
         View shop = shop(open());
-        await(() -> texts(shop).contains("AURÉA · Direction\nManager · Édition événement"));
+        await(700, () -> texts(shop).contains("AURÉA · Direction\nManager · Édition événement"));
         assertTrue(texts(shop).contains("3 exemplaires disponibles") && texts(shop).contains("Offert"));
         click(shop, "Obtenir ce profil");
         click(shop, "Je souhaite obtenir et installer ce profil.");
         click(shop, "Installer sur le PC");
-        await(() -> texts(shop).contains("Profil installé dans votre équipe"));
+        await(700, () -> texts(shop).contains("Profil installé dans votre équipe"));
         click(shop, "Mes achats");
-        await(() -> texts(shop).contains("AURÉA · Direction\nPaiement confirmé\nProfil offert"));
+        await(700, () -> texts(shop).contains("AURÉA · Direction\nPaiement confirmé\nProfil offert"));
     }
 
     @Test public void paidAgentOrderWaitsForAPaymentThatNeverComes() throws Exception {
         signIn();
         BusinessActivity activity = open();
         View shop = shop(activity);
-        await(() -> texts(shop).contains("AVA · Accueil client\nAgent spécialiste"));
+        await(700, () -> texts(shop).contains("AVA · Accueil client\nAgent spécialiste"));
         click(shop, "Choisir cette offre");
         click(shop, "Continuer avec PayPal");
         assertEquals("Confirmez les conditions pour continuer.", ShadowToast.getTextOfLatestToast());
         click(shop, "J’accepte le tarif");
         click(shop, "Continuer avec PayPal");
-        await(() -> texts(shop).contains("Confirmation en attente"));
+        await(700, () -> texts(shop).contains("Confirmation en attente"));
         assertFalse(texts(shop).contains("Continuer avec PayPal"));
         click(shop, "Vérifier la livraison");
-        await(() -> texts(shop).contains("Confirmation en attente") && texts(shop).contains("Référence · "));
+        await(700, () -> texts(shop).contains("Confirmation en attente") && texts(shop).contains("Référence · "));
         assertNull(shadowOf(activity).getNextStartedActivity());
         click(shop, "Mes achats");
-        await(() -> texts(shop).contains("AVA · Accueil client\nPaiement en attente\nAbonnement"));
+        await(700, () -> texts(shop).contains("AVA · Accueil client\nPaiement en attente\nAbonnement"));
     }
 
     @Test public void websitesShowTheirPicturesFilterAndARentalNeedsBothConsents() throws Exception {
         signIn();
         View shop = shop(open());
         click(shop, "Sites web");
-        await(() -> texts(shop).contains("Maison Cendre"));
+        await(700, () -> texts(shop).contains("Maison Cendre"));
         assertTrue(texts(shop).indexOf("Atelier Lumière") < texts(shop).indexOf("Maison Cendre"));
-        await(() -> ((ImageView) find(shop, "Page d’accueil du site Atelier Lumière")).getDrawable() != null);
+        await(700, () -> ((ImageView) find(shop, "Page d’accueil du site Atelier Lumière")).getDrawable() != null);
         first(shop, EditText.class).setText("chantiers");
         assertFalse(texts(shop).contains("Maison Cendre"));
         click(shop, "Louer ce site");
@@ -94,31 +94,31 @@ public class ShopTest {
         assertEquals("Confirmez les conditions pour continuer.", ShadowToast.getTextOfLatestToast());
         click(shop, "Je demande expressément le démarrage");
         click(shop, "Continuer avec PayPal");
-        await(() -> texts(shop).contains("Confirmation en attente"));
+        await(700, () -> texts(shop).contains("Confirmation en attente"));
         click(shop, "Mes achats");
-        await(() -> texts(shop).contains("atelier-lumiere\nPaiement en attente\nLocation"));
+        await(700, () -> texts(shop).contains("atelier-lumiere\nPaiement en attente\nLocation"));
     }
 
     @Test public void domainNameIsCheckedOrderedAndThenTaken() throws Exception {
         signIn();
         View shop = shop(open());
         click(shop, "Domaines");
-        await(() -> texts(shop).contains("Votre nom.subdomains.example"));
+        await(700, () -> texts(shop).contains("Votre nom.subdomains.example"));
         EditText name = first(shop, EditText.class);
         name.setText("-atelier");
         click(shop, "Vérifier la disponibilité");
         assertNotNull(name.getError());
         name.setText(" Mon-Atelier ");
         click(shop, "Vérifier la disponibilité");
-        await(() -> texts(shop).contains("Votre offre\nmon-atelier.subdomains.example"));
+        await(700, () -> texts(shop).contains("Votre offre\nmon-atelier.subdomains.example"));
         click(shop, "J’accepte le tarif");
         click(shop, "Continuer avec PayPal");
-        await(() -> texts(shop).contains("Confirmation en attente"));
+        await(700, () -> texts(shop).contains("Confirmation en attente"));
         click(shop, "Domaines");
-        await(() -> texts(shop).contains("Vérifier la disponibilité"));
+        await(700, () -> texts(shop).contains("Vérifier la disponibilité"));
         first(shop, EditText.class).setText("mon-atelier");
         click(shop, "Vérifier la disponibilité");
-        await(() -> texts(shop).contains("Ce nom est déjà réservé."));
+        await(700, () -> texts(shop).contains("Ce nom est déjà réservé."));
     }
 
     @Test public void dnsOpensFromTheDomainsTabAndItsExpiredSessionSignsBusinessOut() throws Exception {
@@ -131,7 +131,7 @@ public class ShopTest {
         assertEquals(NativeDnsActivity.REQUEST_CODE, started.requestCode);
         BusinessActivityTest.remember("cd".repeat(32));
         NativeDnsActivity dns = Robolectric.buildActivity(NativeDnsActivity.class, started.intent).setup().get();
-        await(dns::isFinishing);
+        await(700, dns::isFinishing);
         assertFalse(activity.isFinishing());
         shadowOf(activity).receiveResult(started.intent, shadowOf(dns).getResultCode(), null);
         assertTrue(activity.isFinishing());

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tech.calnolix.portal.StandIns.await;
+import static tech.calnolix.portal.StandIns.owner;
 
 import android.app.Application;
 import android.app.Notification;
@@ -12,8 +14,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,14 +29,6 @@ public class WatchTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = Watch.prefs(app);
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     /** A phone paired with a portal of origin, alerts on, for that portal identity ("sub|grant"). */
     private String paired(String origin, String identity) throws Exception {
@@ -91,10 +83,8 @@ public class WatchTest {
     }
 
     @Test public void ownerOrdersAlertWhileAnotherPortalIsActiveUntilTheirPairingEnds() throws Exception {
-        JSONObject owner = new JSONObject((String) StandIns.call("Accounts", "open", "Noé", "elite", true, "https://studio.example", ""));
+        JSONObject owner = owner("https://studio.example");
         String sub = owner.getString("sub");
-        Nexus.save(prefs, sub, owner.getString("nexus"));
-        Nexus.activate(prefs, Nexus.CENTRAL, sub + "|self", owner.getString("remember"), false);
         String central = (String) StandIns.call("PortalEvents", "pair", Nexus.CENTRAL);
         prefs.edit().putString("token", central).putBoolean("watch", true).apply();
         // The owner moves to a portal of theirs that this phone is not paired with.
