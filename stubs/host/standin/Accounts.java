@@ -4,7 +4,7 @@
  * 64-hex device grants ("remember") that a sign-in or a Nexus "select" issues for one portal, and
  * the account's end of access with the reminder proof that AccountExpiry keeps.
  * What the broker's sign-in page does when a user signs in (not served here: Robolectric's WebView
- * runs no page) is open(): tests and the start command call it through the system class loader.
+ * runs no page) is open(): tests call it through the system class loader.
  */
 package standin;
 

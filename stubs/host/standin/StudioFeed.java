@@ -2,7 +2,7 @@
  * Stand-in for https://studio.example/portal-android/news.php, the studio's news feed that
  * StudioNews polls: version 1 with the messages the studio published, newest first (500 at most),
  * an ETag computed from the body, and 304 when If-None-Match names it. The studio's editor (not
- * served here) is publish(), which tests and the start command call through the system class loader.
+ * served here) is publish(), which tests call through the system class loader.
  */
 package standin;
 
