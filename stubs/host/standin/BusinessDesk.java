@@ -12,7 +12,8 @@
  * its conversation and done at the next. The first send of a conversation, the first assistant
  * save and the first automation on a PC answer 202 with a receipt, which the app's next resume
  * call redeems.
- * Shop orders are never paid here: anything with a price stays pending.
+ * Shop orders are never paid here: anything that the stand-in shop's catalogue prices stays pending,
+ * whatever price the request carries.
  */
 package standin;
 
@@ -512,8 +513,9 @@ final class BusinessDesk {
 
     /**
      * A shop order relayed to the PC: a domain's availability, a purchase (idempotent by requestId),
-     * or the delivery of a purchase. Only free agents are delivered; anything with a price is left
-     * pending, since no payment happens here.
+     * or the delivery of a purchase. Only agents whose offer the stand-in shop's catalogue gives
+     * free are delivered, whatever price the request carries; anything else is left pending, since
+     * no payment happens here.
      */
     private static JSONObject order(Desk desk, Pc pc, JSONObject order) throws Exception {
         String operation = order.getString("operation"), kind = order.getString("kind"), product = order.getString("product");
@@ -532,7 +534,7 @@ final class BusinessDesk {
                 String requestId = order.getString("requestId");
                 if (desk.orders.containsKey(requestId)) return desk.orders.get(requestId);
                 if (!order.getBoolean("accepted") || product.isEmpty()) throw new Refusal(422, "MOBILE_INVALID", "Commande invalide.");
-                boolean free = order.getLong("price") == 0 && order.getLong("setup") == 0;
+                boolean free = ShopCatalog.free(product, order.getString("offer"));
                 JSONObject purchase = switch (kind) {
                     case "agent" -> json("id", Accounts.hex(16), "productId", product, "free", free,
                             "type", order.getString("interval").isEmpty() ? "one-time" : "subscription",

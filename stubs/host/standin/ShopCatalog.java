@@ -2,7 +2,8 @@
  * Stand-in for the public shop at https://shop.example that NativeShopCatalog reads: the agent,
  * website and domain catalogues (the stand-in shop's own stock), each website's picture (a
  * placeholder drawn here: one solid shape in a colour taken from its id) and its public model
- * preview, a page built from the website's catalogue entry. Orders and payment are not made here.
+ * preview, a page built from the website's catalogue entry. Orders and payment are not made here;
+ * BusinessDesk prices agent orders from this catalogue.
  */
 package standin;
 
@@ -75,6 +76,20 @@ final class ShopCatalog {
             if (site == null) call.reply(404, "text/plain", "introuvable");
             else call.reply(200, "text/html; charset=utf-8", preview(site));
         });
+    }
+
+    /** True when the agent catalogue offers that product's offer for nothing (the app's "Offert"). */
+    static boolean free(String product, String offer) throws Exception {
+        JSONArray products = new JSONObject(AGENTS).getJSONArray("products");
+        for (int index = 0; index < products.length(); index++) {
+            JSONArray offers = products.getJSONObject(index).getJSONArray("offers");
+            for (int at = 0; at < offers.length(); at++) {
+                JSONObject item = offers.getJSONObject(at);
+                if (products.getJSONObject(index).getString("id").equals(product) && item.getString("id").equals(offer))
+                    return item.getLong("priceCents") + item.getLong("setupCents") == 0;
+            }
+        }
+        return false;
     }
 
     private static void catalogue(String path, String action, String json) {
