@@ -1,10 +1,11 @@
 /*
  * Ties Anima Mail to the portal session and to Android. identity is the signed-in portal (origin
- * and identity from Watch prefs), the scope of the mail vault; it is empty when signed out or while
- * a purge is under way, which closes the mail screens. status keeps the last background poll result
- * of each account, as MailSync writes it. schedule keeps the periodic MailSync job in step with the
- * session and the store, enableAlerts prepares the mail notification channel and permission, and
- * clearPortalAlerts removes the portal's own event alerts when its pairing ends.
+ * and identity from Watch prefs), the scope of the mail vault; it is empty when signed out, while
+ * a purge is under way or once the account's access has ended (AccountExpiry), which closes the
+ * mail screens and skips the sync passes; the store is kept. status keeps the last background poll
+ * result of each account, as MailSync writes it. schedule keeps the periodic MailSync job in step
+ * with the session and the store, enableAlerts prepares the mail notification channel and
+ * permission, and clearPortalAlerts removes the portal's own event alerts when its pairing ends.
  */
 package tech.calnolix.portal;
 
@@ -35,12 +36,13 @@ final class MailAccess {
         return context.getSharedPreferences("mail", Context.MODE_PRIVATE);
     }
 
-    /** Origin and identity on two lines, so two portals never share a store; "" when signed out. */
+    /** Origin and identity on two lines, so two portals never share a store; "" when signed out or expired. */
     static String identity(Context context) {
         SharedPreferences preferences = Watch.prefs(context);
         String origin = preferences.getString("origin", "");
         String identity = preferences.getString("identity", "");
-        if (origin.isEmpty() || identity.isEmpty() || preferences.getBoolean("purge", false)) return "";
+        if (origin.isEmpty() || identity.isEmpty() || preferences.getBoolean("purge", false)
+                || AccountExpiry.expired(context)) return "";
         return origin + "\n" + identity;
     }
 

@@ -1,6 +1,8 @@
 package tech.calnolix.portal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +10,12 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +55,23 @@ public class MailSyncTest {
         pass(told);
         Notification alert = shadowOf(manager).getNotification(account.id(), 3);
         assertEquals("1 nouveau message", alert.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(account.id(), shadowOf(alert.contentIntent).getSavedIntent().getStringExtra("mailAccount"));
+        Intent tap = shadowOf(alert.contentIntent).getSavedIntent();
+        assertEquals(account.id(), tap.getStringExtra("mailAccount"));
+
+        // Once access ends, no pass polls or alerts and the alert's tap does not open Mail; renewal brings both back.
+        manager.cancelAll();
+        String proof = "ab".repeat(44);
+        long now = System.currentTimeMillis() / 1000;
+        AccountExpiry.applyAnswer(app, new JSONObject().put("accountUntil", now).put("reminder", proof).put("expired", true));
+        MailWire.send(account, note);
+        MailSync job = Robolectric.setupService(MailSync.class);
+        job.onStartJob(null);
+        StandIns.await(() -> shadowOf(job).getIsJobFinished());
+        assertNull(shadowOf(manager).getNotification(account.id(), 3));
+        assertTrue(Robolectric.buildActivity(MailActivity.class, tap).setup().get().isFinishing());
+        AccountExpiry.applyAnswer(app, new JSONObject().put("accountUntil", now + 86400).put("reminder", proof).put("expired", false));
+        pass(told);
+        assertEquals("1 nouveau message", shadowOf(manager).getNotification(account.id(), 3).extras.getString(Notification.EXTRA_TITLE));
+        assertFalse(Robolectric.buildActivity(MailActivity.class, tap).setup().get().isFinishing());
     }
 }
