@@ -97,15 +97,21 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * "open.renew" comes from AccountExpiry's notice. Watch's alerts open their page only for the
-     * portal identity that posted them; its other notices show the alerts page.
+     * "open.renew" comes from AccountExpiry's notice. An owner's order alert opens the requests as
+     * select/self does, once the account's portals are read. Watch's other alerts open their page
+     * only for the portal identity that posted them; its other notices show the alerts page, as
+     * does an order alert whose self portal can't be reached.
      */
     private void handle(Intent intent) {
         String action = String.valueOf(intent.getAction()), path = intent.getStringExtra("path");
         if (action.equals("open.renew")) { home(); AccountExpiry.open(this); }
         else if (action.startsWith("open.")) {
             String identity = prefs.getString("identity", "");
-            if (path != null && !path.isEmpty() && !identity.isEmpty() && identity.equals(intent.getStringExtra("identity"))
+            if (Nexus.REQUESTS.equals(path) && !AccountExpiry.expired(this)) {
+                view = "alerts";
+                home();
+                if (!select("self")) refresh(() -> select("self"));
+            } else if (path != null && !path.isEmpty() && !identity.isEmpty() && identity.equals(intent.getStringExtra("identity"))
                     && !AccountExpiry.expired(this)) section(path);
             else { view = "alerts"; home(); }
         }
@@ -154,7 +160,7 @@ public final class MainActivity extends Activity {
     boolean animaElite() { return portal(grant()).optBoolean("businessEligible"); }
 
     boolean animaMulti() {
-        return Nexus.saved(prefs) && (account.optBoolean("multisite") || portal(grant()).optBoolean("multisite"));
+        return Nexus.saved(prefs) && !grant().isEmpty() && (account.optBoolean("multisite") || portal(grant()).optBoolean("multisite"));
     }
 
     boolean animaReady() {
@@ -224,7 +230,8 @@ public final class MainActivity extends Activity {
 
     /**
      * What the user may open now: nothing once access expired; the portal's sections while one is
-     * active; the shop with a linked account; Business and multisite as Nexus.list grants them.
+     * active; the shop with a linked account; Business, and multisite with a portal active, as Nexus.list
+     * grants them.
      */
     private List<String> sections() {
         List<String> out = new ArrayList<>();
@@ -294,7 +301,10 @@ public final class MainActivity extends Activity {
         }).start();
     }
 
-    private void refresh() {
+    private void refresh() { refresh(() -> { }); }
+
+    /** Reads the account's portals, then runs then on the main thread. */
+    private void refresh(Runnable then) {
         if (!Nexus.saved(prefs)) return;
         work(() -> {
             JSONObject payload = Nexus.call(Nexus.read(prefs), "list", "", "");
@@ -303,6 +313,7 @@ public final class MainActivity extends Activity {
                 account = state;
                 AnimaState.rememberPlans(prefs, state);
                 AccountExpiry.accept(this, payload);
+                then.run();
             };
         });
     }

@@ -33,6 +33,15 @@ public class MainActivityTest {
         assertFalse(activity.model.getJSONObject("account").optBoolean("connected"));
         assertEquals(0, activity.model.getJSONArray("sections").length());
         assertFalse(activity.animaRoute("chat"));
+
+        // A linked multisite account with no portal active yet: the shop, and no multisite tile.
+        JSONObject user = new JSONObject((String) StandIns.call("Accounts", "open", "Léa", "elite", false, "https://atelier.example", ""));
+        Nexus.save(prefs, user.getString("sub"), user.getString("nexus"));
+        MainActivity linked = start();
+        assertTrue(linked.model.getJSONObject("account").getBoolean("multisite"));
+        assertEquals(1, linked.model.getJSONArray("sections").length());
+        assertEquals("shop", linked.model.getJSONArray("sections").getJSONObject(0).getString("key"));
+        assertFalse(linked.animaRoute("multisite-sites"));
     }
 
     @Test public void rememberedGrantResumesThePortalSession() throws Exception {

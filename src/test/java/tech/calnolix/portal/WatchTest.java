@@ -95,6 +95,7 @@ public class WatchTest {
             await(() -> "Commandes Anima Portal · veille propriétaire".equals(prefs.getString("status", "")));
             assertEquals("Nouvelle commande Anima Portal Lite", alert(order).extras.getString(Notification.EXTRA_TITLE));
         } finally { watch.destroy(); }
+        Intent tap = shadowOf(alert(order).contentIntent).getSavedIntent();
 
         Watch.request(Nexus.CENTRAL, central, "action=revoke");
         ServiceController<Watch> revoked = start(null);
@@ -103,6 +104,13 @@ public class WatchTest {
             assertFalse(prefs.contains("nexusOwnerWatch"));
             assertEquals("Alertes de commandes suspendues", alert("owner-expired").extras.getString(Notification.EXTRA_TITLE));
         } finally { revoked.destroy(); }
+
+        // The order's tap, with the other portal still active and the account not read yet, opens the
+        // requests on the central portal through the self portal's ticket.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        await(() -> "nexus".equals(main.animaScreen()));
+        assertEquals(Nexus.CENTRAL, prefs.getString("origin", ""));
+        assertEquals(sub + "|self", prefs.getString("identity", ""));
     }
 
     @Test public void revokedPairingStopsTheWatchWithAnExpiredAlert() throws Exception {
