@@ -1387,6 +1387,52 @@ final class AnimaVoice implements Application.ActivityLifecycleCallbacks {
     }
 
     /**
+     * The column of a voice choice in scroll, framed, with its title and introduction.
+     */
+    LinearLayout voicePanel(ScrollView scroll, String title, String text) {
+        LinearLayout root = NativeChrome.stack(activity);
+        scroll.addView(root);
+        root.setPadding(
+                NativeChrome.dp(activity, 19), NativeChrome.dp(activity, 18),
+                NativeChrome.dp(activity, 19), NativeChrome.dp(activity, 18));
+        root.setBackground(NativeChrome.gradient(
+                activity, 0xff291c3d, 0xff140f20, 0x66b990ff, 22));
+        root.addView(NativeChrome.text(activity, title, 21, 0xfff7f3ff, true));
+        TextView intro = NativeChrome.text(activity, text, 15, 0xffcbc0e6, false);
+        intro.setPadding(0, NativeChrome.dp(activity, 10), 0, NativeChrome.dp(activity, 8));
+        root.addView(intro);
+        return root;
+    }
+
+    /**
+     * One radio button a voice; selection[0] holds the checked one.
+     */
+    void voiceList(LinearLayout root, List<Voice> voices, Voice[] selection) {
+        RadioGroup group = new RadioGroup(activity);
+        root.addView(group);
+        for (Voice voice : voices) {
+            RadioButton option = new RadioButton(activity);
+            option.setId(View.generateViewId());
+            option.setText(label(voice));
+            option.setTextSize(15);
+            option.setTextColor(0xfff7f3ff);
+            option.setMinHeight(NativeChrome.dp(activity, 58));
+            option.setButtonTintList(ColorStateList.valueOf(0xffd2adff));
+            group.addView(option);
+            // Identity comparison is enough here because selection and the buttons come from
+            // the same list.
+            option.setChecked(voice == selection[0]);
+            option.setOnClickListener(ignored -> {
+                // Switching to another voice stops a sample that is still playing.
+                if (selection[0] != voice) {
+                    stop();
+                }
+                selection[0] = voice;
+            });
+        }
+    }
+
+    /**
      * The -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so each button spans the width of the
      * column.
      */
@@ -1417,27 +1463,14 @@ final class AnimaVoice implements Application.ActivityLifecycleCallbacks {
         List<Voice> voices = voices();
         String saved = state.p.getString(voiceKey, "");
         ScrollView scroll = new ScrollView(activity);
-        LinearLayout root = NativeChrome.stack(activity);
-        scroll.addView(root);
-        root.setPadding(
-                NativeChrome.dp(activity, 19), NativeChrome.dp(activity, 18),
-                NativeChrome.dp(activity, 19), NativeChrome.dp(activity, 18));
-        root.setBackground(NativeChrome.gradient(
-                activity, 0xff291c3d, 0xff140f20, 0x66b990ff, 22));
-        TextView title = NativeChrome.text(activity, "La voix d’Anima", 21, 0xfff7f3ff, true);
-        root.addView(title);
-        TextView intro = NativeChrome.text(activity, voices.isEmpty()
+        LinearLayout root = voicePanel(scroll, "La voix d’Anima", voices.isEmpty()
                         ? "Installez une voix française dans les réglages de synthèse "
                         + "vocale Android, puis rouvrez Anima."
                         : "Le choix automatique privilégie une voix locale indiquée "
                         + "comme féminine. Android ne précise pas toujours le genre. "
                         + "Écoutez un extrait pour choisir.\n\nAvec une voix en ligne, "
                         + "le fournisseur vocal peut recevoir le texte, y compris les "
-                        + "réponses lues automatiquement.",
-                15, 0xffcbc0e6, false);
-        intro.setPadding(0, NativeChrome.dp(activity, 10), 0, NativeChrome.dp(activity, 8));
-        root.addView(intro);
-        RadioGroup group = new RadioGroup(activity);
+                        + "réponses lues automatiquement.");
         // A one-element array so that the click handlers can change the current choice. It starts
         // at the saved voice, or at the automatic pick when no name is saved.
         Voice[] selection = {select(voices, saved)};
@@ -1483,27 +1516,7 @@ final class AnimaVoice implements Application.ActivityLifecycleCallbacks {
                 dismiss();
                 update();
             });
-            root.addView(group);
-            for (Voice voice : voices) {
-                RadioButton option = new RadioButton(activity);
-                option.setId(View.generateViewId());
-                option.setText(label(voice));
-                option.setTextSize(15);
-                option.setTextColor(0xfff7f3ff);
-                option.setMinHeight(NativeChrome.dp(activity, 58));
-                option.setButtonTintList(ColorStateList.valueOf(0xffd2adff));
-                group.addView(option);
-                // Identity comparison is enough here because selection and the buttons come from
-                // the same list.
-                option.setChecked(voice == selection[0]);
-                option.setOnClickListener(ignored -> {
-                    // Switching to another voice stops a sample that is still playing.
-                    if (selection[0] != voice) {
-                        stop();
-                    }
-                    selection[0] = voice;
-                });
-            }
+            voiceList(root, voices, selection);
         }
         control(root, "Fermer", false, this::dismiss);
         AlertDialog created = new AlertDialog.Builder(activity).setView(scroll).create();

@@ -12,15 +12,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.ColorStateList;
 import android.graphics.drawable.ColorDrawable;
 import android.speech.tts.Voice;
-import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.RadioButton;
-import android.widget.RadioGroup;
 import android.widget.ScrollView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.List;
@@ -116,15 +111,7 @@ final class NativeSpokenReplies {
         List<Voice> voices = reader.voices();
         boolean on = prefs.getBoolean(scope + "on", false);
         ScrollView scroll = new ScrollView(activity);
-        LinearLayout root = NativeChrome.stack(activity);
-        scroll.addView(root);
-        root.setPadding(
-                NativeChrome.dp(activity, 19), NativeChrome.dp(activity, 18),
-                NativeChrome.dp(activity, 19), NativeChrome.dp(activity, 18));
-        root.setBackground(NativeChrome.gradient(
-                activity, 0xff291c3d, 0xff140f20, NativeChrome.BORDER, 22));
-        root.addView(NativeChrome.text(activity, "Mode vocal · " + assistantName, 21, NativeChrome.INK, true));
-        TextView intro = NativeChrome.text(activity, (on
+        LinearLayout root = reader.voicePanel(scroll, "Mode vocal · " + assistantName, (on
                         ? "Les réponses de cet agent sont lues à voix haute sur ce téléphone."
                         : "Les réponses de cet agent ne sont pas lues à voix haute.")
                         + "\n\n" + (voices.isEmpty()
@@ -132,10 +119,7 @@ final class NativeSpokenReplies {
                         + "vocale Android, puis rouvrez ce choix."
                         : "Le choix automatique privilégie une voix locale indiquée "
                         + "comme féminine. Écoutez un extrait pour choisir.\n\nAvec une voix "
-                        + "en ligne, le fournisseur vocal peut recevoir le texte des réponses."),
-                15, NativeChrome.MUTED, false);
-        intro.setPadding(0, NativeChrome.dp(activity, 10), 0, NativeChrome.dp(activity, 8));
-        root.addView(intro);
+                        + "en ligne, le fournisseur vocal peut recevoir le texte des réponses."));
         // A one-element array so that the click handlers can change the current choice. It starts
         // at the saved voice, or at the automatic pick when no name is saved.
         Voice[] selection = {AnimaVoice.select(voices, prefs.getString(scope + "voice", ""))};
@@ -171,27 +155,7 @@ final class NativeSpokenReplies {
                 dismiss();
                 tell("Les réponses de cet agent seront lues avec la voix automatique.");
             });
-            RadioGroup group = new RadioGroup(activity);
-            root.addView(group);
-            for (Voice voice : voices) {
-                RadioButton option = new RadioButton(activity);
-                option.setId(View.generateViewId());
-                option.setText(voice.getName() + (AnimaVoice.feminine(voice) ? " · féminine" : "")
-                        + (voice.isNetworkConnectionRequired() ? " · en ligne" : " · sur le téléphone"));
-                option.setTextSize(15);
-                option.setTextColor(NativeChrome.INK);
-                option.setMinHeight(NativeChrome.dp(activity, 58));
-                option.setButtonTintList(ColorStateList.valueOf(NativeChrome.ACCENT));
-                group.addView(option);
-                option.setChecked(voice == selection[0]);
-                option.setOnClickListener(ignored -> {
-                    // Switching to another voice stops a sample that is still playing.
-                    if (selection[0] != voice) {
-                        stop();
-                    }
-                    selection[0] = voice;
-                });
-            }
+            reader.voiceList(root, voices, selection);
         }
         if (on) {
             reader.control(root, "Ne plus lire les réponses", false, () -> {
