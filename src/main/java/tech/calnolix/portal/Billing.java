@@ -11,8 +11,6 @@ package tech.calnolix.portal;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.security.keystore.KeyGenParameterSpec;
-import android.security.keystore.KeyProperties;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -20,7 +18,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.security.KeyStore;
 import java.text.NumberFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -34,7 +31,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 
-import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
 import org.json.JSONObject;
@@ -337,20 +333,10 @@ final class Billing {
 
     /**
      * Returns the AES key stored under ALIAS, or generates a 256-bit GCM key inside the Android
-     * keystore. It takes no lock itself; this class reaches it through open while holding LOCK.
+     * keystore. This class reaches it through open while holding LOCK.
      */
     static SecretKey master() throws Exception {
-        KeyStore store = MailVault.keys();
-        SecretKey key = (SecretKey) store.getKey(ALIAS, null);
-        if (key != null) return key;
-        KeyGenerator generator = KeyGenerator.getInstance(
-            KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
-        generator.init(new KeyGenParameterSpec.Builder(ALIAS,
-                KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
-            .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-            .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-            .setKeySize(256).build());
-        return generator.generateKey();
+        return MailVault.master(ALIAS);
     }
 
     /**

@@ -53,15 +53,18 @@ final class MailVault {
         return store;
     }
 
+    /** The mail key. */
+    static SecretKey master() throws Exception { return master(ALIAS); }
+
     /**
-     * Returns the mail key, or generates a 256-bit GCM key inside the keystore; synchronized so two
-     * first calls cannot both generate and overwrite the alias.
+     * Returns the key stored under alias, or generates a 256-bit GCM key inside the keystore;
+     * synchronized so two first calls cannot both generate and overwrite the alias.
      */
-    static synchronized SecretKey master() throws Exception {
-        SecretKey key = (SecretKey) keys().getKey(ALIAS, null);
+    static synchronized SecretKey master(String alias) throws Exception {
+        SecretKey key = (SecretKey) keys().getKey(alias, null);
         if (key != null) return key;
         KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
-        generator.init(new KeyGenParameterSpec.Builder(ALIAS,
+        generator.init(new KeyGenParameterSpec.Builder(alias,
                 KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                 .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
