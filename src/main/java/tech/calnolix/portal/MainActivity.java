@@ -84,10 +84,9 @@ public final class MainActivity extends Activity {
         AccountExpiry.resume(this);
         Updates.check(this, false);
         if (Watch.needed(this)) Watch.start(this);
-        refresh();
         // A shop left for the payment browser comes back on its orders.
         if (saved != null && saved.getBoolean("shop")) shop(true);
-        handle(getIntent());
+        if (!handle(getIntent())) refresh();
     }
 
     @Override protected void onNewIntent(Intent intent) {
@@ -98,11 +97,11 @@ public final class MainActivity extends Activity {
 
     /**
      * "open.renew" comes from AccountExpiry's notice. An owner's order alert opens the requests as
-     * select/self does, once the account's portals are read. Watch's other alerts open their page
-     * only for the portal identity that posted them; its other notices show the alerts page, as
-     * does an order alert whose self portal can't be reached.
+     * select/self does, once the account's portals are read (true when it reads them itself).
+     * Watch's other alerts open their page only for the portal identity that posted them; its other
+     * notices show the alerts page, as does an order alert whose self portal can't be reached.
      */
-    private void handle(Intent intent) {
+    private boolean handle(Intent intent) {
         String action = String.valueOf(intent.getAction()), path = intent.getStringExtra("path");
         if (action.equals("open.renew")) { home(); AccountExpiry.open(this); }
         else if (action.startsWith("open.")) {
@@ -110,11 +109,14 @@ public final class MainActivity extends Activity {
             if (Nexus.REQUESTS.equals(path) && !AccountExpiry.expired(this)) {
                 view = "alerts";
                 home();
-                if (!select("self")) refresh(() -> select("self"));
+                if (select("self")) return false;
+                refresh(() -> select("self"));
+                return true;
             } else if (path != null && !path.isEmpty() && !identity.isEmpty() && identity.equals(intent.getStringExtra("identity"))
                     && !AccountExpiry.expired(this)) section(path);
             else { view = "alerts"; home(); }
         }
+        return false;
     }
 
     @Override protected void onResume() {
