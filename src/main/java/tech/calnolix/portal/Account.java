@@ -418,7 +418,10 @@ public final class Account {
                     });
                 } catch (Exception error) {
                     // A thrown error keeps the saved grant so a later resume can try again.
-                    activity.runOnUiThread(() -> fail("Connexion temporairement indisponible. Votre accès est conservé. Réessayez quand le réseau revient."));
+                    activity.runOnUiThread(() -> {
+                        if (destroyed || failed || generation != current) return;
+                        fail("Connexion temporairement indisponible. Votre accès est conservé. Réessayez quand le réseau revient.");
+                    });
                 }
             }).start();
             return;
