@@ -119,7 +119,7 @@ final class AnimaAnalysis {
         // The page URL is revalidated and may come back empty.
         if (has(normalized, "(?:mon|notre) (?:site(?: web| internet)?|portail)(?: actif| actuel)?|portail actif|ma page d'accueil") && inspect(normalized)) return new Target(publicUrl(pageUrl), false, false);
         // Another named site without an address gets no target.
-        if (has(normalized, "(?:le|un) site(?: web| internet)? (?:de |du |d')?[a-z0-9]+")) return new Target("", false, false);
+        if (has(normalized, "(?:le|un) site(?: web| internet)? (?:de |du |d')?(?!actif\\b)[a-z0-9]+")) return new Target("", false, false);
         // In sticky mode a follow-up sets follow but leaves the URL empty for the caller to
         // resolve.
         if (sticky && related(text)) return new Target("", false, true);
