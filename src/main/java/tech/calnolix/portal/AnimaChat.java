@@ -2533,6 +2533,7 @@ final class AnimaChat extends Dialog {
         // A follow-up on a page already reported unavailable is stopped unless the question names
         // an address or that page's host, and the user is pointed to the excerpt tool instead.
         if (requested.follow() && state.log.optBoolean("unavailable")
+                && !requested.url().isEmpty()
                 && !question.contains("://")
                 && !question.contains(URI.create(requested.url()).getHost())) {
             say("La page ne fournit pas son texte public. Utilisez « Ouvrir la page pour choisir un extrait », puis « Extrait ».");
