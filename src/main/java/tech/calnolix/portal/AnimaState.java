@@ -164,7 +164,8 @@ final class AnimaState {
                 try {
                         // Rebuilds the same key as scope + "pc" straight from the preferences. Any
                         // failure counts as no transfer.
-                        return prefs.contains("assistant." + Nexus.digest("account:" + Nexus.subject(prefs)) + "." + Nexus.digest(prefs.getString("identity", "") + "\n" + prefs.getString("origin", "")) + ".pc");
+                        String key = "assistant." + Nexus.digest("account:" + Nexus.subject(prefs)) + "." + Nexus.digest(prefs.getString("identity", "") + "\n" + prefs.getString("origin", "")) + ".pc";
+                        return prefs.contains(key) && new JSONObject(Nexus.unseal(prefs, key)).optLong("until") > System.currentTimeMillis();
                 } catch (Exception ignored) { return false; }
         }
 }
