@@ -601,6 +601,7 @@ public final class MailActivity extends MailViews {
     follow = null;
     editor = null;
     draft = null;
+    dirty = false;
     export = null;
     incoming = null;
     protocol = null;
