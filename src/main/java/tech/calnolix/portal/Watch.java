@@ -336,8 +336,8 @@ public final class Watch extends Service {
                 if (stopped || !enabled(this)
                     || !token.equals(p.getString("token", ""))) return;
                 if (e instanceof Denied) {
-                    // Removing the token makes enabled return false. The service is stopped even
-                    // if owner watch is on, but Boot or the app can start it again later.
+                    // Removing the token makes enabled return false. The service stops only if
+                    // owner watch does not need it, and Boot or the app can start it again later.
                     p.edit().remove("token").putBoolean("watch", false)
                         .putString("status",
                             "Association expirée ou révoquée. Reconnectez-vous.")
@@ -345,7 +345,7 @@ public final class Watch extends Service {
                     MailAccess.clearPortalAlerts(this);
                     alert("expired", "Associez à nouveau votre téléphone",
                         "", "", false);
-                    stopSelf();
+                    if (!needed(this)) stopSelf();
                     return;
                 }
                 // The backoff grows by 5 seconds per failure up to 60. For example, three failures
