@@ -97,6 +97,16 @@ public class WatchTest {
         } finally { watch.destroy(); }
         Intent tap = shadowOf(alert(order).contentIntent).getSavedIntent();
 
+        // A revoked pairing of the active portal ends its own alerts, not the owner's orders.
+        String mine = (String) StandIns.call("PortalEvents", "pair", "https://studio.example");
+        prefs.edit().putString("token", mine).putBoolean("watch", true).apply();
+        Watch.request("https://studio.example", mine, "action=revoke");
+        ServiceController<Watch> paired = start(null);
+        try {
+            await(() -> alert("expired") != null);
+            synchronized (Watch.LOCK) { assertFalse(shadowOf(paired.get()).isStoppedBySelf()); }
+        } finally { paired.destroy(); }
+
         Watch.request(Nexus.CENTRAL, central, "action=revoke");
         ServiceController<Watch> revoked = start(null);
         try {
