@@ -49,6 +49,8 @@ public class AnimaRulesTest {
                 AnimaAnalysis.target("Analyse https://example.org/tarifs.", "", ""));
         assertEquals(new AnimaAnalysis.Target("https://atelier.example/", false, false),
                 AnimaAnalysis.target("Peux-tu analyser mon site ?", "https://atelier.example", ""));
+        assertEquals(new AnimaAnalysis.Target("https://atelier.example/", false, false),
+                AnimaAnalysis.target("Analyse le site actif", "https://atelier.example", ""));
         for (String unsafe : new String[]{"Analyse https://example.org/account/settings", "Regarde example.org/#!/admin",
                 "Analyse https://example.org/ et http://nas.local/"})
             assertEquals(unsafe, new AnimaAnalysis.Target("", true, false), AnimaAnalysis.target(unsafe, "", ""));
