@@ -1852,7 +1852,7 @@ final class AnimaChat extends Dialog {
     /**
      * Runs one service action on a background thread; a second call while working only shows a
      * notice. "ask" streams partial text to previewAnswer; other actions run as a single call.
-     * Results and failures apply only when request_id still equals generation, and done runs
+     * Results and failures apply only when requestGeneration still equals generation, and done runs
      * inside safe(), so a throwing handler shows the generic message.
      */
     private void call(String action, JSONObject request, Result done) {
@@ -1878,7 +1878,7 @@ final class AnimaChat extends Dialog {
         notice = "";
         working = true;
         update();
-        int request_id = ++generation;
+        int requestGeneration = ++generation;
         // The session at request time is kept, so an authorisation failure resets the GitHub link
         // only if the account was not relinked meanwhile.
         var session = AnimaGitHub.session(state);
@@ -1887,13 +1887,13 @@ final class AnimaChat extends Dialog {
                 var response = action.equals("ask")
                         ? AnimaClient.stream(state, request,
                         partial -> main.post(() -> {
-                            if (current() && working && request_id == generation) {
+                            if (current() && working && requestGeneration == generation) {
                                 previewAnswer(partial);
                             }
                         }))
                         : AnimaClient.run(state, action, request);
                 main.post(() -> {
-                    if (!current() || request_id != generation) {
+                    if (!current() || requestGeneration != generation) {
                         return;
                     }
                     working = false;
@@ -1906,7 +1906,7 @@ final class AnimaChat extends Dialog {
                 });
             } catch (Exception failure) {
                 main.post(() -> {
-                    if (!current() || request_id != generation) {
+                    if (!current() || requestGeneration != generation) {
                         return;
                     }
                     working = false;

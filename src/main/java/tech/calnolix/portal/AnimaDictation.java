@@ -63,8 +63,8 @@ final class AnimaDictation {
                 vocabulary(vocabulary).values());
         if (word(title)) result.add(title);
         try {
-            String host_name = URI.create(host).getHost();
-            if (host_name != null) result.add(host_name);
+            String hostName = URI.create(host).getHost();
+            if (hostName != null) result.add(hostName);
         } catch (IllegalArgumentException ignored) {
         }
         Collections.addAll(result, PRODUCT);
@@ -103,18 +103,18 @@ final class AnimaDictation {
         // "ovhx" is left alone.
         Pattern pattern = Pattern.compile(lexicon.append(")(?![\\p{L}\\p{N}_])")
                 .toString(), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
-        List<String> replacement_values = new ArrayList<>(replacements.values());
+        List<String> replacementValues = new ArrayList<>(replacements.values());
         StringBuilder result = new StringBuilder();
         // URLs, e-mails, domains and technical tokens are copied unchanged.
-        Matcher protected_span = PROTECTED.matcher(text);
+        Matcher protectedSpan = PROTECTED.matcher(text);
         // Each pass corrects the plain text between cursor and the next protected span, then
         // copies that span unchanged. With no span left, the tail is corrected and the loop ends.
         // For "ouvre o v h sur ovh.com", "ouvre o v h sur " becomes "ouvre OVH sur " and "ovh.com"
         // is kept.
         int cursor = 0;
         while (true) {
-            boolean found = protected_span.find();
-            int end = found ? protected_span.start() : text.length();
+            boolean found = protectedSpan.find();
+            int end = found ? protectedSpan.start() : text.length();
             Matcher correction = pattern.matcher(text.substring(cursor, end));
             StringBuffer corrected = new StringBuffer();
             while (correction.find()) {
@@ -123,13 +123,13 @@ final class AnimaDictation {
                 // quoteReplacement keeps '$' and '\' in written forms literal instead of treating
                 // them as group references.
                 correction.appendReplacement(corrected, Matcher.quoteReplacement(
-                        replacement_values.get(group - 1)));
+                        replacementValues.get(group - 1)));
             }
             correction.appendTail(corrected);
             result.append(corrected);
             if (!found) break;
-            result.append(protected_span.group());
-            cursor = protected_span.end();
+            result.append(protectedSpan.group());
+            cursor = protectedSpan.end();
         }
         String corrected = result.toString().trim();
         // This applies only when the text contains one of the listed verbs. It then rewrites the

@@ -552,16 +552,16 @@ public final class BillingActivity extends MailViews {
     // An empty id marks a client that has never been saved.
     banner(copy.id.isEmpty() ? "Nouveau client" : "Coordonnées");
     LinearLayout card = card(page);
-    edit(card, "Nom ou raison sociale", copy.name, TXT, value2 -> copy.name = value2);
+    edit(card, "Nom ou raison sociale", copy.name, TXT, text -> copy.name = text);
     check(card, "Client professionnel", copy.professional)
         .setOnCheckedChangeListener((button, checked) -> { dirty = true; copy.professional = checked; });
-    edit(card, "Adresse de facturation", copy.address, MULTI, value2 -> copy.address = value2);
-    edit(card, "E-mail", copy.email, EMAIL, value2 -> copy.email = value2);
-    edit(card, "Téléphone", copy.phone, PHONE, value2 -> copy.phone = value2);
+    edit(card, "Adresse de facturation", copy.address, MULTI, text -> copy.address = text);
+    edit(card, "E-mail", copy.email, EMAIL, text -> copy.email = text);
+    edit(card, "Téléphone", copy.phone, PHONE, text -> copy.phone = text);
     edit(card, "SIRET ou identifiant professionnel", copy.siret, TXT,
-        value2 -> copy.siret = value2);
+        text -> copy.siret = text);
     edit(card, "Notes privées, absentes des PDF", copy.notes, MULTI,
-        value2 -> copy.notes = value2);
+        text -> copy.notes = text);
     push(page, "Enregistrer le client", true, save);
   }
 
@@ -601,31 +601,31 @@ public final class BillingActivity extends MailViews {
     push(identity, "Importer mon logo", false, () -> pick(LOGO, "image/*", null));
     push(identity, "Retirer le logo", false, () -> pickedLogo.accept(null));
     edit(identity, "Nom de l’entreprise ou nom complet", value.name, TXT,
-        value2 -> value.name = value2);
+        text -> value.name = text);
     edit(identity, "Adresse de l’entreprise", value.address, MULTI,
-        value2 -> value.address = value2);
-    edit(identity, "E-mail professionnel", value.email, EMAIL, value2 -> value.email = value2);
-    edit(identity, "Téléphone", value.phone, PHONE, value2 -> value.phone = value2);
+        text -> value.address = text);
+    edit(identity, "E-mail professionnel", value.email, EMAIL, text -> value.email = text);
+    edit(identity, "Téléphone", value.phone, PHONE, text -> value.phone = text);
 
     LinearLayout legal = card(page);
     tag(legal, "Mentions de l’entreprise");
     edit(legal, "SIRET ou identifiant professionnel", value.siret, TXT,
-        value2 -> value.siret = value2);
+        text -> value.siret = text);
     edit(legal, "Forme juridique, immatriculation, capital et autres mentions",
-        value.legal, MULTI, value2 -> value.legal = value2);
+        value.legal, MULTI, text -> value.legal = text);
     edit(legal, "Assurance, assureur et zone couverte", value.insurance, MULTI,
-        value2 -> value.insurance = value2);
-    edit(legal, "Numéro de TVA", value.vatId, TXT, value2 -> value.vatId = value2);
+        text -> value.insurance = text);
+    edit(legal, "Numéro de TVA", value.vatId, TXT, text -> value.vatId = text);
     edit(legal, "Mention d’exonération, uniquement si applicable", value.vatExemption,
-        MULTI, value2 -> value.vatExemption = value2);
+        MULTI, text -> value.vatExemption = text);
     note(legal, "Si vous indiquez une exonération, toutes les lignes devront avoir une TVA de 0 %.");
 
     LinearLayout pay = card(page);
     tag(pay, "Paiement");
     edit(pay, "Coordonnées de règlement à imprimer", value.bank, MULTI,
-        value2 -> value.bank = value2);
+        text -> value.bank = text);
     edit(pay, "Conditions par défaut des nouveaux documents", value.terms, MULTI,
-        value2 -> value.terms = value2)
+        text -> value.terms = text)
         .setHint("Acompte, échéance, modes de règlement, escompte et pénalités selon le client");
     note(pay, "Adaptez les mentions à votre activité et au destinataire avant chaque émission.");
 
@@ -636,11 +636,11 @@ public final class BillingActivity extends MailViews {
     // shown read-only. The same rule applies to quotes below.
     if (docs.stream().noneMatch(doc -> doc.invoice && !draft(doc)))
       edit(numbers, "Numéro de départ des factures", String.valueOf(value.nextInvoice),
-          2, value2 -> value.nextInvoice = integer(value2));
+          2, text -> value.nextInvoice = integer(text));
     else note(numbers, "Prochaine facture   ·   " + value.nextInvoice);
     if (docs.stream().noneMatch(doc -> !doc.invoice && !draft(doc)))
       edit(numbers, "Numéro de départ des devis", String.valueOf(value.nextQuote),
-          2, value2 -> value.nextQuote = integer(value2));
+          2, text -> value.nextQuote = integer(text));
     else note(numbers, "Prochain devis   ·   " + value.nextQuote);
     push(page, "Enregistrer mon entreprise", true, save);
   }

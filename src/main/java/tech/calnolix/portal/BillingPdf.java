@@ -211,17 +211,17 @@ final class BillingPdf {
 			String remaining = paragraph.trim();
 			if (remaining.isEmpty()) result.add("");
 			while (!remaining.isEmpty()) {
-				int pages = BillingPages.fit(pen, remaining, width);
-				if (pages <= 0) pages = Character.charCount(remaining.codePointAt(0));
-				if (pages < remaining.length()) {
-					int space = remaining.lastIndexOf(' ', pages);
-					if (space > 0) pages = space;
+				int cut = BillingPages.fit(pen, remaining, width);
+				if (cut <= 0) cut = Character.charCount(remaining.codePointAt(0));
+				if (cut < remaining.length()) {
+					int space = remaining.lastIndexOf(' ', cut);
+					if (space > 0) cut = space;
 					// Moves a cut that would fall between a surrogate pair past the low half, so
 					// the pair stays on this line.
-					if (Character.isLowSurrogate(remaining.charAt(pages))) pages++;
+					if (Character.isLowSurrogate(remaining.charAt(cut))) cut++;
 				}
-				result.add(remaining.substring(0, pages).trim());
-				remaining = remaining.substring(pages).trim();
+				result.add(remaining.substring(0, cut).trim());
+				remaining = remaining.substring(cut).trim();
 			}
 		}
 		return result;
@@ -323,12 +323,12 @@ final class BillingPdf {
 			int capacity = Math.min(remaining, (BOTTOM - y - 42) / 14);
 			int height = 42 + capacity * 14;
 			for (int i = 0; i < 2; i++) {
-				int left_column = x + i * gap;
-				box(left_column, y, left_column + 257, y + height, i == 0 ? 0xfff7f6f9 : 0xfff5f0fa, 7);
-				draw(i == 0 ? leftTitle : rightTitle, left_column + 13, y + 19, 9, true, PLUM, false);
+				int column = x + i * gap;
+				box(column, y, column + 257, y + height, i == 0 ? 0xfff7f6f9 : TINT, 7);
+				draw(i == 0 ? leftTitle : rightTitle, column + 13, y + 19, 9, true, PLUM, false);
 				List<String> source = i == 0 ? left : right;
 				for (int row = 0; row < capacity && start + row < source.size(); row++) {
-					draw(source.get(start + row), left_column + 13, y + 38 + row * 14,
+					draw(source.get(start + row), column + 13, y + 38 + row * 14,
 							10, false, INK, false);
 				}
 			}

@@ -669,7 +669,7 @@ final class MailBox {
             if (!INBOX.equals(folder)) return cached(account, folder, offset, limit);
             // Server position, distinct from the local offset because rows moved or deleted
             // locally shift local positions.
-            int offset_ = 0;
+            int serverOffset = 0;
             synchronized (DISK) {
                 Index index = new Index(account);
                 if (offset > 0) {
@@ -678,19 +678,19 @@ final class MailBox {
                     // exhausted; when "more" was never stored it defaults to true, and fetching
                     // resumes at the saved cursor.
                     if (local.more() || !index.data.optBoolean("more", true)) return local;
-                    offset_ = index.data.optInt("cursor", 0);
+                    serverOffset = index.data.optInt("cursor", 0);
                 }
             }
             for (;;) {
-                MailData.Page fetched = MailWire.list(account, INBOX, offset_, limit);
+                MailData.Page fetched = MailWire.list(account, INBOX, serverOffset, limit);
                 synchronized (DISK) {
-                    Index index = new Index(account); integrate(index, INBOX, offset_, fetched);
+                    Index index = new Index(account); integrate(index, INBOX, serverOffset, fetched);
                     MailData.Page local = index.page(folder, offset, limit);
                     // Keeps fetching while the server has more, the last fetch was non-empty and
                     // the local page is not full: with limit 20, a fetch of 20 leaving 12 local
-                    // rows fetches again from offset_ + 20.
+                    // rows fetches again from serverOffset + 20.
                     if (fetched.more() && !fetched.messages().isEmpty()
-                            && local.messages().size() != limit) { offset_ += fetched.messages().size(); continue; }
+                            && local.messages().size() != limit) { serverOffset += fetched.messages().size(); continue; }
                     return new MailData.Page(local.messages(),
                             local.more() || fetched.more());
                 }

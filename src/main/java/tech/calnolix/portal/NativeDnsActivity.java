@@ -210,20 +210,20 @@ public final class NativeDnsActivity extends Activity {
     // afterwards the status is checked again.
     if (!included) button(panel, "Déconnecter les DNS", () -> new AlertDialog.Builder(this).setTitle("Déconnecter ce compte DNS ?").setMessage("Les enregistrements existants sont conservés.").setNegativeButton("Annuler", null).setPositiveButton("Déconnecter", (dialog, choice) -> run("Déconnexion…", () -> { dns.disconnect(); return null; }, ignored -> refresh())).show());
     if (zones.isEmpty()) { label(card(), "Aucune zone DNS n’est disponible sur ce compte OVHcloud.", 14, 0xffcfc0eb, false); return; }
-    LinearLayout panel2 = card();
-    label(panel2, "Zone DNS", 14, 0xfff8f3ff, true);
+    LinearLayout zonePanel = card();
+    label(zonePanel, "Zone DNS", 14, 0xfff8f3ff, true);
     // zone is always one of zones at this point, because loadZones keeps it so and the spinner
     // only offers listed zones, so the selection index is valid.
-    Spinner zoneChoice = spinner(zones); zoneChoice.setSelection(zones.indexOf(zone)); panel2.addView(zoneChoice);
-    button(panel2, "Afficher cette zone", () -> { zone = (String) zoneChoice.getSelectedItem(); page = null; load(0); });
+    Spinner zoneChoice = spinner(zones); zoneChoice.setSelection(zones.indexOf(zone)); zonePanel.addView(zoneChoice);
+    button(zonePanel, "Afficher cette zone", () -> { zone = (String) zoneChoice.getSelectedItem(); page = null; load(0); });
     if (page == null) return;
-    label(panel2, page.zone() + " · " + page.total() + " enregistrement(s)", 13, 0xffcfc0eb, false);
-    if (included) label(panel2, "Le DNS principal de l’hébergement reste protégé. Vous pouvez ajouter vos propres enregistrements dans ce sous-domaine. Aucun accès à la zone parent ni aux autres clients n’est fourni.", 13, 0xffcfc0eb, false);
-    if (!writable()) label(panel2, "Consultation disponible. Les modifications DNS attendent la validation du serveur.", 14, 0xffe8c9e2, true);
-    if (writable()) button(panel2, "+ Ajouter un enregistrement", () -> edit(null));
+    label(zonePanel, page.zone() + " · " + page.total() + " enregistrement(s)", 13, 0xffcfc0eb, false);
+    if (included) label(zonePanel, "Le DNS principal de l’hébergement reste protégé. Vous pouvez ajouter vos propres enregistrements dans ce sous-domaine. Aucun accès à la zone parent ni aux autres clients n’est fourni.", 13, 0xffcfc0eb, false);
+    if (!writable()) label(zonePanel, "Consultation disponible. Les modifications DNS attendent la validation du serveur.", 14, 0xffe8c9e2, true);
+    if (writable()) button(zonePanel, "+ Ajouter un enregistrement", () -> edit(null));
     // dns.refresh returns whether publishing took effect; the notice is set inside the success
     // callback so run does not clear it.
-    if (writable()) button(panel2, "Publier les changements en attente", () -> confirm("Publier cette zone DNS ?", () -> run("Publication DNS…", () -> dns.refresh(zone), ok -> notice = ok ? "Zone publiée. La propagation dépend des caches DNS." : "Les changements sont enregistrés. Leur publication reste en attente.")));
+    if (writable()) button(zonePanel, "Publier les changements en attente", () -> confirm("Publier cette zone DNS ?", () -> run("Publication DNS…", () -> dns.refresh(zone), ok -> notice = ok ? "Zone publiée. La propagation dépend des caches DNS." : "Les changements sont enregistrés. Leur publication reste en attente.")));
     for (NativeDnsClient.Record record : page.records()) {
       LinearLayout card = card();
       // An empty relative name means the zone root and is shown as @.
@@ -238,7 +238,7 @@ public final class NativeDnsActivity extends Activity {
     // Steps back by five records and never goes below zero. Example: offset 12 loads 7, offset 3
     // loads 0.
     if (page.offset() > 0) button(content, "‹ Enregistrements précédents", () -> load(Math.max(0, page.offset() - 5)));
-    // These buttons go on content rather than panel2, so they appear after all the record cards.
+    // These buttons go on content rather than zonePanel, so they appear after all the record cards.
     if (page.next() != null) button(content, "Enregistrements suivants ›", () -> load(page.next()));
   }
 

@@ -154,15 +154,15 @@ final class NativeShopCatalog {
             // Only the first 16 offer entries are looked at; non-object and non-EUR entries are
             // dropped.
             for (int j = 0; rawOffers != null && j < Math.min(rawOffers.length(), 16); j++) {
-                final JSONObject x = rawOffers.optJSONObject(j);
-                if (x == null || !"EUR".equals(x.opt("currency"))) continue;
-                final String type = text(x, "type", 20), interval = text(x, "interval", 12);
-                final Long price = price(x, "priceCents"), setup = price(x, "setupCents");
+                final JSONObject offer = rawOffers.optJSONObject(j);
+                if (offer == null || !"EUR".equals(offer.opt("currency"))) continue;
+                final String type = text(offer, "type", 20), interval = text(offer, "interval", 12);
+                final Long price = price(offer, "priceCents"), setup = price(offer, "setupCents");
                 // && binds tighter than ||, so one-time offers need an empty interval and
                 // subscriptions need year or month, and both amounts are required. A subscription
                 // with interval "week" is dropped; an offer id that fails sku is kept as "".
                 if (("one-time".equals(type) && interval.isEmpty() || "subscription".equals(type) && ("year".equals(interval) || "month".equals(interval))) && price != null && setup != null) {
-                    offers.add(new Offer(sku(x, "id"), type, interval, price, setup, Boolean.TRUE.equals(x.opt("available"))));
+                    offers.add(new Offer(sku(offer, "id"), type, interval, price, setup, Boolean.TRUE.equals(offer.opt("available"))));
                 }
             }
             // appearance goes through sku; manager is true only for role exactly "manager"; stock

@@ -268,8 +268,8 @@ public final class Operator {
             // the token must be 64 lowercase hex characters.
             var encoded = new JSONTokener(value).nextValue();
             if (!(encoded instanceof String)) throw new IllegalArgumentException();
-            var token_ = new JSONObject((String) encoded).getString("token");
-            if (!token_.matches("[0-9a-f]{64}")) throw new IllegalArgumentException();
+            var deviceToken = new JSONObject((String) encoded).getString("token");
+            if (!deviceToken.matches("[0-9a-f]{64}")) throw new IllegalArgumentException();
             pairing = false; destination = null; String old;
             // Reading the old token and writing the new one under Watch.LOCK keeps this swap from
             // interleaving with other holders of that lock; the since, seen, active and last
@@ -277,12 +277,12 @@ public final class Operator {
             synchronized (Watch.LOCK) {
                 old = Watch.prefs(activity).getString("token", "");
                 Watch.prefs(activity).edit().putString("origin", origin)
-                    .putString("token", token_).remove("since").remove("seen")
+                    .putString("token", deviceToken).remove("since").remove("seen")
                     .remove("active").remove("last").apply();
             }
             // A different earlier token is revoked on a background thread, and any error is
             // ignored, so pairing never waits on the network.
-            if (!old.isEmpty() && !old.equals(token_)) new Thread(() -> {
+            if (!old.isEmpty() && !old.equals(deviceToken)) new Thread(() -> {
                 try { Watch.request(origin, old, "action=revoke"); } catch (Exception ignored) { }
             }).start();
             CookieManager.getInstance().flush(); web.clearHistory(); paired.run();
