@@ -1247,13 +1247,13 @@ final class AnimaChat extends Dialog {
         if (canPC()) {
             option(layout, "↗", "Confier au PC", () -> transfer(text));
         }
-        var pattern = Pattern.compile("https://[^\\s<>\"\\[\\]]+").matcher(text);
+        var matcher = Pattern.compile("https://[^\\s<>\"\\[\\]]+").matcher(text);
         var links = new LinkedHashSet<String>();
         // Stops after 5 accepted links. Trailing punctuation and closing brackets are trimmed, so
         // a link followed by ")." keeps only the address. LinkedHashSet drops repeats while
         // keeping first-seen order.
-        while (pattern.find() && links.size() < 5) {
-            var link = pattern.group().replaceFirst("[.,;:!?)}»]+$", "");
+        while (matcher.find() && links.size() < 5) {
+            var link = matcher.group().replaceFirst("[.,;:!?)}»]+$", "");
             if (AnimaBrowser.safe(link) && links.add(link)) {
                 option(layout, "↗", "Ouvrir " + URI.create(link).getHost(), () -> reviewLink(link, ""));
             }
@@ -1916,7 +1916,7 @@ final class AnimaChat extends Dialog {
                     var permanent = failure instanceof AnimaClient.Failure problem
                             ? problem.getMessage()
                             : "Connexion indisponible. Réessayez ou consultez les guides locaux.";
-                    var authenticated = failure instanceof AnimaClient.Failure problem
+                    var needsAuthorization = failure instanceof AnimaClient.Failure problem
                             && problem.needsAuthorization(action);
                     if (action.equals("ask") || action.equals("proofread")) {
                         refreshQuota();
@@ -1946,7 +1946,7 @@ final class AnimaChat extends Dialog {
                     }
                     // Marks the account for re-authorisation, turns off web mode, drops the
                     // partial answer and moves to the GitHub page.
-                    if (authenticated && session.equals(AnimaGitHub.session(state))) {
+                    if (needsAuthorization && session.equals(AnimaGitHub.session(state))) {
                         renewGitHub = true;
                         web = false;
                         partialAnswer = "";

@@ -158,13 +158,13 @@ final class AnimaDock {
         // Needs a page plus the button. The page is expected at index 0; if the button sits there,
         // there is no page to adjust.
         if (host.getChildCount() < 2) return;
-        View children = host.getChildAt(0);
-        if (children == button) return;
-        ViewGroup.LayoutParams raw = children.getLayoutParams();
+        View content = host.getChildAt(0);
+        if (content == button) return;
+        ViewGroup.LayoutParams raw = content.getLayoutParams();
         if (!(raw instanceof FrameLayout.LayoutParams)) return;
         FrameLayout.LayoutParams page = (FrameLayout.LayoutParams) raw;
-        boolean dashboard = children instanceof ViewGroup
-                && ((ViewGroup) children).getChildAt(0) instanceof Dashboard;
+        boolean dashboard = content instanceof ViewGroup
+                && ((ViewGroup) content).getChildAt(0) instanceof Dashboard;
         int right = 0;
         int bottom = 0;
         boolean keyboard = false;
@@ -198,7 +198,7 @@ final class AnimaDock {
         // listener again and would otherwise repeat endlessly.
         if (page.bottomMargin != safeBottom) {
             page.bottomMargin = safeBottom;
-            children.setLayoutParams(page);
+            content.setLayoutParams(page);
         }
         FrameLayout.LayoutParams docked =
                 (FrameLayout.LayoutParams) button.getLayoutParams();

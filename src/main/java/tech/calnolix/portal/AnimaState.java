@@ -125,7 +125,7 @@ final class AnimaState {
          */
         String token() throws Exception { return connected ? json(account + "github").optString("token") : ""; }
         String login() throws Exception { return connected ? json(account + "github").optString("login") : ""; }
-        void connect(String automationToken, String login) throws Exception { AnimaGitHub.connect(this, automationToken, login, new JSONObject()); }
+        void connect(String token, String login) throws Exception { AnimaGitHub.connect(this, token, login, new JSONObject()); }
         void disconnect() { check(); AnimaGitHub.disconnect(this); }
         static void revoke(SharedPreferences prefs) {
                 SharedPreferences.Editor edit = prefs.edit();

@@ -809,10 +809,10 @@ final class AnimaVoice implements Application.ActivityLifecycleCallbacks {
     }
 
     /**
-     * word tells parse that formatting was requested. In that case a result of exactly two entries
-     * is read as a formatted and raw pair. Any other shape goes through the general path.
+     * formatting is set when formatting was requested. In that case a result of exactly two
+     * entries is read as a formatted and raw pair. Any other shape goes through the general path.
      */
-    static Candidates parse(Bundle results, boolean word) {
+    static Candidates parse(Bundle results, boolean formatting) {
         ArrayList<String> all = results == null ? null
                 : results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
         float[] rawScores = results == null ? null
@@ -822,7 +822,7 @@ final class AnimaVoice implements Application.ActivityLifecycleCallbacks {
         String unformatted = "";
         if (all != null) {
             // With formatting, the engine returns the formatted text followed by the raw text.
-            if (word && all.size() == 2) {
+            if (formatting && all.size() == 2) {
                 // For example, ["Bonjour, ça va ?", "bonjour ça va"] gives texts ["Bonjour, ça va
                 // ?"] and raw "bonjour ça va". A blank formatted entry falls back to the raw text,
                 // with raw left empty.

@@ -707,9 +707,9 @@ public final class BillingActivity extends MailViews {
     tag(parties, "Entreprise et client");
     push(parties, company.name.isEmpty() ? "Compléter mon entreprise" : company.name + "   ›", false,
         () -> { boolean saved = dirty; String previous = company.terms;
-          profile(() -> { boolean normsChanged = doc.terms.equals(previous)
-              && !previous.equals(company.terms); if (normsChanged) doc.terms = company.terms;
-            editor(doc, cancel, saved || normsChanged); }); });
+          profile(() -> { boolean termsChanged = doc.terms.equals(previous)
+              && !previous.equals(company.terms); if (termsChanged) doc.terms = company.terms;
+            editor(doc, cancel, saved || termsChanged); }); });
     label(parties, clientName(doc), 19, 0xfff7f3ff);
     // Only the client matching clientId gets its address and an edit button; cancelling that form
     // restores the previous dirty state, and saving marks the draft dirty.

@@ -1019,10 +1019,10 @@ public final class MailActivity extends MailViews {
       Date when = new Date(message.date());
       // Today's mail shows the hour and minute, older mail the day and short month; the full date
       // and time goes into the spoken description.
-      String fresh =
+      String pattern =
           DateUtils.isToday(message.date()) ? "HH:mm" : "d MMM";
       TextView time =
-          txt(new SimpleDateFormat(fresh, Locale.FRANCE).format(when), 13, 0xFFCBC0E6, false);
+          txt(new SimpleDateFormat(pattern, Locale.FRANCE).format(when), 13, 0xFFCBC0E6, false);
       time.setContentDescription(date.format(when));
       wrap(line, time, 5);
 

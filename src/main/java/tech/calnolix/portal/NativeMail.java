@@ -34,11 +34,11 @@ final class NativeMail {
      */
     private List<NativeMobileApi.Mailbox> mailboxes = Collections.emptyList();
 
-    NativeMail(NativeMobileApi api, NativeMobileApi.Device computer, boolean servicesApi,
+    NativeMail(NativeMobileApi api, NativeMobileApi.Device computer, boolean independentMailboxList,
                Surface surface) {
         this.api = api;
         this.computer = computer;
-        independentMailboxList = servicesApi;
+        this.independentMailboxList = independentMailboxList;
         this.surface = surface;
     }
 

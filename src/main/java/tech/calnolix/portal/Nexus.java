@@ -153,14 +153,14 @@ final class Nexus {
   }
 
   private static JSONObject request(String value, String action, String grant, String challenge,
-      String multisite) throws Exception {
+      String view) throws Exception {
     // "expiry" takes 44 to 256 hex byte pairs (88 to 512 characters, even length). Every other
     // action takes a 64-character value.
     String pattern = action.equals("expiry") ? "(?:[a-f0-9]{2}){44,256}" : "[a-f0-9]{64}";
     // Every field is limited to hex, fixed words or empty, so the form body needs no URL-encoding.
     // The view field appears only for multisite.
     if (!value.matches(pattern) || !action.matches("list|checkout|select|forget|multisite|shop|expiry") ||
-        (action.equals("multisite") ? !multisite.matches("create|sites") : !multisite.isEmpty()) ||
+        (action.equals("multisite") ? !view.matches("create|sites") : !view.isEmpty()) ||
         !grant.matches("self|[a-f0-9]{64}|") || !challenge.matches("[a-f0-9]{64}|"))
       throw new IOException();
     HttpsURLConnection connection = (HttpsURLConnection) new URL(CENTRAL +
@@ -177,7 +177,7 @@ final class Nexus {
       connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
       // The body carries challenge normally and view instead when a multisite mode is set.
       byte[] body = ("action=" + action + "&device=" + value + "&grant=" + grant +
-          (multisite.isEmpty() ? "&challenge=" + challenge : "&view=" + multisite))
+          (view.isEmpty() ? "&challenge=" + challenge : "&view=" + view))
           .getBytes(StandardCharsets.US_ASCII);
       connection.setFixedLengthStreamingMode(body.length);
       try (OutputStream output = connection.getOutputStream()) { output.write(body); }

@@ -381,8 +381,8 @@ public final class Operator {
      * needed() is run again because the page may have changed while the dialog was open. An empty
      * results array, as after an interrupted dialog, denies the request.
      */
-    public void permissions(int token, String[] permissions, int[] results) {
-        if (token != permissionCode || pending == null) return;
+    public void permissions(int requestCode, String[] permissions, int[] results) {
+        if (requestCode != permissionCode || pending == null) return;
         var request = pending; pending = null; var needed = needed(request);
         if (needed != null && results.length > 0 && permissions.length == results.length
                 && Arrays.stream(results).allMatch(value -> value == PackageManager.PERMISSION_GRANTED)

@@ -59,12 +59,12 @@ final class PortalSession {
 		return origin + path;
 	}
 	/**
-	 * With `admin` set, the exact login URL matches every section, including a null one. Without
+	 * With `exchanging` set, the exact login URL matches every section, including a null one. Without
 	 * it, a null section never matches.
 	 */
-	static boolean matches(String origin, String url, String section, boolean admin) {
+	static boolean matches(String origin, String url, String section, boolean exchanging) {
 		if (!sameSite(origin, url)) return false;
-		if (admin && url.equals(origin + LOGIN)) return true;
+		if (exchanging && url.equals(origin + LOGIN)) return true;
 		if (ADMIN.equals(section)) return editorPath(origin, URI.create(url).getRawPath());
 		return section != null && section.equals(canonical(URI.create(url).getRawPath()));
 	}
