@@ -97,8 +97,9 @@ import org.json.JSONObject;
  */
 final class AnimaChat extends Dialog {
     /**
-     * ARGB colour constants reused for accent text, progress tints and panel backgrounds; the
-     * other colours in the file are written inline as signed ints.
+     * ARGB colour constants reused for accent text, progress tints and panel backgrounds; text and
+     * borders take NativeChrome's, and the other colours in the file are written inline as signed
+     * ints.
      */
     private static final int ICE = 0xff98e8ff;
     private static final int PAPER = 0xff1a1529;
@@ -264,7 +265,7 @@ final class AnimaChat extends Dialog {
         var title = NativeChrome.stack(owner);
         pad(title, 7, 0);
         bar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        line(title, "Anima", 21, -527361, false, 0).setTypeface(marker);
+        line(title, "Anima", 21, NativeChrome.INK, false, 0).setTypeface(marker);
         subtitle = line(title, "", 12, -2769441, false, 0);
         subtitle.setMaxLines(1);
         subtitle.setEllipsize(TextUtils.TruncateAt.END);
@@ -599,7 +600,7 @@ final class AnimaChat extends Dialog {
     }
 
     private TextView title(LinearLayout parent, String text) {
-        var view = line(parent, text, 26, -527361, false, 9);
+        var view = line(parent, text, 26, NativeChrome.INK, false, 9);
         view.setTypeface(display);
         return view;
     }
@@ -612,7 +613,7 @@ final class AnimaChat extends Dialog {
         pad(panel, 16, 15);
         panel.setBackground(active
                 ? NativeChrome.gradient(activity, -12045211, -13623222, -9415547, 18)
-                : NativeChrome.gradient(activity, -14542801, PAPER, 1723437311, 18));
+                : NativeChrome.gradient(activity, -14542801, PAPER, NativeChrome.BORDER, 18));
         return put(body, panel, 12);
     }
 
@@ -650,8 +651,8 @@ final class AnimaChat extends Dialog {
         edit.setImeOptions(EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING
                 | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         edit.setTextSize(16);
-        edit.setTextColor(-527361);
-        edit.setHintTextColor(-3424026);
+        edit.setTextColor(NativeChrome.INK);
+        edit.setHintTextColor(NativeChrome.MUTED);
         edit.setHint(hint);
         edit.setContentDescription(hint);
         edit.setInputType(InputType.TYPE_CLASS_TEXT
@@ -765,7 +766,7 @@ final class AnimaChat extends Dialog {
      * same label.
      */
     private TextView icon(LinearLayout parent, String label, String description, Task action) {
-        var view = NativeChrome.text(activity, label, 25, -527361, false);
+        var view = NativeChrome.text(activity, label, 25, NativeChrome.INK, false);
         view.setGravity(Gravity.CENTER);
         view.setIncludeFontPadding(false);
         view.setContentDescription(description);
@@ -794,7 +795,7 @@ final class AnimaChat extends Dialog {
         var head = NativeChrome.row(activity);
         head.setGravity(Gravity.CENTER_VERTICAL);
         layout.addView(head);
-        var text = NativeChrome.text(activity, heading, 19, -527361, true);
+        var text = NativeChrome.text(activity, heading, 19, NativeChrome.INK, true);
         pad(text, 7, 0);
         head.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         icon(head, "×", "Fermer le menu", () -> child.dismiss());
@@ -829,7 +830,7 @@ final class AnimaChat extends Dialog {
         bullet.setGravity(Gravity.CENTER);
         bullet.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         row.addView(bullet, dp(44), dp(44));
-        var text = NativeChrome.text(activity, label, 16, -527361, false);
+        var text = NativeChrome.text(activity, label, 16, NativeChrome.INK, false);
         pad(text, 3, 9);
         row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         var owner = child;
@@ -866,11 +867,11 @@ final class AnimaChat extends Dialog {
         boolean speaking = voice.speaking();
         boolean autoRead = voice.autoRead();
         mic.setImageResource(listening ? R.drawable.voice_stop : R.drawable.voice_mic);
-        mic.setColorFilter(listening ? PINK : -527361);
+        mic.setColorFilter(listening ? PINK : NativeChrome.INK);
         mic.setContentDescription(listening ? "Terminer la dictée" : "Dicter un message");
         mic.setTooltipText(mic.getContentDescription());
         speaker.setImageResource(speaking ? R.drawable.voice_stop : R.drawable.voice_speaker);
-        speaker.setColorFilter(speaking ? PINK : autoRead ? ICE : -3424026);
+        speaker.setColorFilter(speaking ? PINK : autoRead ? ICE : NativeChrome.MUTED);
         speaker.setBackground(NativeChrome.feedback(activity,
                 NativeChrome.surface(activity, autoRead ? -13623228 : 0, autoRead ? -9418613 : 0, 24), 24));
         speaker.setContentDescription(speaking ? "Arrêter la lecture"
@@ -894,14 +895,14 @@ final class AnimaChat extends Dialog {
         pad(layout, 18, 12);
         layout.setBackgroundColor(PAPER);
         line(layout, "Ajoutez un nom par ligne. Pour corriger une confusion habituelle, écrivez les deux formes avec le signe =.",
-                15, -527361, false, 0);
+                15, NativeChrome.INK, false, 0);
         line(layout, "Exemple\nZinguerie Dupont\nO vé ache = OVH", 15, ICE, false, 8);
         var words = edit("Vos mots et corrections", dictionary(), 5300, true);
         words.setMinLines(3);
         words.setMaxLines(7);
         put(layout, words, 12);
         line(layout, "40 lignes maximum. Ces mots sont propres à ce portail. Le moteur de dictée peut recevoir les termes suggérés. Évitez les informations confidentielles.",
-                13, -3424026, false, 8);
+                13, NativeChrome.MUTED, false, 8);
         var scrollView = new ScrollView(activity);
         scrollView.addView(layout);
         // The positive button is given null here and its listener is replaced after show(), so
@@ -1020,7 +1021,7 @@ final class AnimaChat extends Dialog {
         }
         if (liveAnswer == null || liveAnswer.getParent() != body) {
             line(body, "Anima", 16, PINK, true, 8);
-            liveAnswer = line(body, "", 17, -527361, false, 9);
+            liveAnswer = line(body, "", 17, NativeChrome.INK, false, 9);
             liveAnswer.setLineSpacing(0, 1.21f);
         }
         pendingLabel = "Anima rédige…";
@@ -1040,11 +1041,11 @@ final class AnimaChat extends Dialog {
             var portraitParams = new LinearLayout.LayoutParams(dp(82), dp(82));
             portraitParams.gravity = Gravity.CENTER_HORIZONTAL;
             body.addView(portrait, portraitParams);
-            line(body, "Comment puis-je vous aider ?", 25, -527361, true, 17)
+            line(body, "Comment puis-je vous aider ?", 25, NativeChrome.INK, true, 17)
                     .setGravity(Gravity.CENTER);
             if (login.isEmpty()) {
                 line(body, "Reliez votre compte GitHub pour discuter avec Anima.", 16,
-                                -3424026, false, 10)
+                                NativeChrome.MUTED, false, 10)
                         .setGravity(Gravity.CENTER);
                 var connect = button(body, "Connecter GitHub Copilot", true,
                         () -> go("github"));
@@ -1140,7 +1141,7 @@ final class AnimaChat extends Dialog {
             row.setGravity(Gravity.END);
             row.setPadding(dp(40), 0, 0, 0);
             put(body, row, 19);
-            var card = NativeChrome.text(activity, text, 17, -527361, false);
+            var card = NativeChrome.text(activity, text, 17, NativeChrome.INK, false);
             card.setLineSpacing(0, 1.12f);
             pad(card, 16, 12);
             card.setBackground(NativeChrome.gradient(activity, -10470773, -12179613, -8366433, 21));
@@ -1156,7 +1157,7 @@ final class AnimaChat extends Dialog {
                 line(row, "Extrait partagé", 13, ICE, false, 5);
             }
             card.setContentDescription("Vous. " + text);
-            var edit = NativeChrome.text(activity, "Modifier", 12, -3424026, false);
+            var edit = NativeChrome.text(activity, "Modifier", 12, NativeChrome.MUTED, false);
             edit.setGravity(Gravity.CENTER);
             edit.setMinHeight(dp(44));
             pad(edit, 9, 0);
@@ -1176,14 +1177,14 @@ final class AnimaChat extends Dialog {
         var name = NativeChrome.text(activity, "Anima", 16, -1066753, true);
         pad(name, 8, 0);
         head.addView(name);
-        var card = line(row, "", 17, -527361, false, 9);
+        var card = line(row, "", 17, NativeChrome.INK, false, 9);
         card.setText(readable(text));
         card.setLineSpacing(0, 1.21f);
         card.setTextIsSelectable(true);
         var tools = NativeChrome.row(activity);
         tools.setGravity(Gravity.CENTER_VERTICAL);
         put(row, tools, 2);
-        var copy = NativeChrome.text(activity, "Copier", 13, -3424026, false);
+        var copy = NativeChrome.text(activity, "Copier", 13, NativeChrome.MUTED, false);
         pad(copy, 6, 0);
         copy.setMinHeight(dp(46));
         copy.setGravity(Gravity.CENTER);
@@ -1279,7 +1280,7 @@ final class AnimaChat extends Dialog {
 
     private void guides() {
         title(body, "Guides illustrés");
-        line(body, "Disponibles même hors connexion. Cherchez une fonction ou décrivez ce que vous souhaitez faire.", 15, -3424026, false, 7);
+        line(body, "Disponibles même hors connexion. Cherchez une fonction ou décrivez ce que vous souhaitez faire.", 15, NativeChrome.MUTED, false, 7);
         var searchBox = put(body, edit("Rechercher dans les guides", search, 160, false), 12);
         var listBox = put(body, NativeChrome.stack(activity), 7);
         // Rebuilds the result list from the shared search field on every keystroke, with up to 150
@@ -1288,7 +1289,7 @@ final class AnimaChat extends Dialog {
             listBox.removeAllViews();
             var found = library.find(search, screen, 150);
             if (found.isEmpty()) {
-                line(listBox, "Essayez un autre mot, par exemple « devis », « photo » ou « messages ».", 16, -527361, false, 12);
+                line(listBox, "Essayez un autre mot, par exemple « devis », « photo » ou « messages ».", 16, NativeChrome.INK, false, 12);
             }
             for (var article : found) {
                 var card = button(listBox, article.category() + "   ›   " + article.title(), false, () -> article(article));
@@ -1318,13 +1319,13 @@ final class AnimaChat extends Dialog {
         var card = panel(false);
         line(card, article.category() + "   /   Guide local", 14, PINK, true, 0);
         title(card, article.title());
-        line(card, article.summary(), 17, -527361, false, 12);
+        line(card, article.summary(), 17, NativeChrome.INK, false, 12);
         if (!article.image().isEmpty()) {
             image(card, article);
         }
         var index = 0;
         for (var step : article.steps()) {
-            line(card, (++index) + ".  " + step, 17, -527361, false, 14);
+            line(card, (++index) + ".  " + step, 17, NativeChrome.INK, false, 14);
         }
         if (!article.action().isEmpty()) {
             destination(card, article.action());
@@ -1361,7 +1362,7 @@ final class AnimaChat extends Dialog {
             view.setOnClickListener(v -> safe(() -> zoom(article)));
             button(parent, "Agrandir l’illustration", false, () -> zoom(article));
             if (!article.caption().isEmpty()) {
-                line(parent, article.caption(), 14, -3424026, false, 6);
+                line(parent, article.caption(), 14, NativeChrome.MUTED, false, 6);
             }
         } catch (IOException ignored) {
             // The guide text stays usable without its illustration.
@@ -1575,7 +1576,7 @@ final class AnimaChat extends Dialog {
         title(body, "Mes brouillons");
         var job = profile.optString("profession");
         line(body, "Préparez un texte à relire avant de l’utiliser dans une page, un e-mail ou une conversation sur le PC.",
-                16, -3424026, false, 8);
+                16, NativeChrome.MUTED, false, 8);
         if (!state.log.optString("draft").isEmpty()) {
             button(body, "Reprendre le texte en cours", true, () -> editDraft(state.log.optString("draft")));
         }
@@ -1596,7 +1597,7 @@ final class AnimaChat extends Dialog {
         for (var index = saved.length() - 1; index >= 0; index--) {
             var text = saved.optString(index);
             var card = panel(false);
-            var preview = line(card, text, 16, -527361, false, 0);
+            var preview = line(card, text, 16, NativeChrome.INK, false, 0);
             preview.setMaxLines(3);
             preview.setEllipsize(TextUtils.TruncateAt.END);
             button(card, "Modifier ce texte", false, () -> draft(text));
@@ -1762,12 +1763,12 @@ final class AnimaChat extends Dialog {
     private void profession() {
         title(body, "Mon métier");
         line(body, "Anima adapte ses exemples et ses brouillons à votre activité. Indiquez une spécialité, sans coordonnées de client.",
-                16, -3424026, false, 8);
+                16, NativeChrome.MUTED, false, 8);
         var input = put(body, edit("Ex. couverture et zinguerie", profile.optString("profession"), 100, false), 14);
         line(body, state.connected
                         ? "Ce métier est propre à cet espace. Chaque portail peut avoir une activité différente."
                         : "Le métier reste sur ce téléphone tant que vous utilisez cet espace hors connexion.",
-                15, -3424026, false, 9);
+                15, NativeChrome.MUTED, false, 9);
         if (profile.optBoolean("pending")) {
             line(body, "Modification locale à synchroniser. Touchez Enregistrer une fois connecté.", 15, PINK, true, 9);
         }
@@ -1792,7 +1793,7 @@ final class AnimaChat extends Dialog {
                 say("Métier enregistré pour cet espace.");
             });
         });
-        line(body, "Vous pouvez laisser le champ vide pour retirer votre métier.", 14, -3424026, false, 9);
+        line(body, "Vous pouvez laisser le champ vide pour retirer votre métier.", 14, NativeChrome.MUTED, false, 9);
     }
 
     /**
@@ -2125,7 +2126,7 @@ final class AnimaChat extends Dialog {
         if (compact) {
             label = "Solde  ·  " + amount(quota);
         }
-        var heading = line(parent, label, compact ? 13 : 16, -527361, true, 0);
+        var heading = line(parent, label, compact ? 13 : 16, NativeChrome.INK, true, 0);
         if (compact) {
             heading.setMaxLines(1);
             heading.setEllipsize(TextUtils.TruncateAt.END);
@@ -2153,7 +2154,7 @@ final class AnimaChat extends Dialog {
         }
         String reset = resetDate(quota.optString("reset"));
         if (!reset.isEmpty()) {
-            line(parent, "Renouvellement prévu le " + reset, 14, -3424026, false, 6);
+            line(parent, "Renouvellement prévu le " + reset, 14, NativeChrome.MUTED, false, 6);
         }
         if (quota.optBoolean("overage")) {
             line(parent, "Le dépassement est activé. Des frais supplémentaires peuvent s’appliquer.", 14,
@@ -2198,7 +2199,7 @@ final class AnimaChat extends Dialog {
         }
         line(body, "Compte GitHub · " + login, 16, ICE, true, 8);
         line(body, "GitHub partage ces limites entre vos appareils et vos outils. Le coût dépend de la demande et du modèle. Le solde ne garantit donc pas un nombre précis de messages ou d’images.",
-                15, -3424026, false, 10);
+                15, NativeChrome.MUTED, false, 10);
         if (quotas.length() == 0) {
             line(body, readingQuota ? quotaStatus()
                             : !quotaProblem.isEmpty() ? quotaProblem
@@ -2209,7 +2210,7 @@ final class AnimaChat extends Dialog {
                 gauge(panel(false), quotas.optJSONObject(index), false);
             }
             line(body, "Dernière consultation à " + quotaAt
-                    + " · Les données GitHub peuvent être décalées.", 14, -3424026, false, 10);
+                    + " · Les données GitHub peuvent être décalées.", 14, NativeChrome.MUTED, false, 10);
         }
         if (!readingQuota) {
             button(body, "Actualiser mon solde", true, this::refreshQuota);
@@ -2225,7 +2226,7 @@ final class AnimaChat extends Dialog {
     private void github() {
         title(body, "GitHub Copilot");
         line(body, "Chaque utilisateur relie son propre compte GitHub disposant de Copilot. Les guides illustrés restent disponibles sans compte GitHub.",
-                16, -3424026, false, 9);
+                16, NativeChrome.MUTED, false, 9);
         if (!state.connected) {
             line(body, "Connectez d’abord votre compte Anima dans Nexus.", 16, PINK, true, 12);
             destination(body, "connect");
@@ -2256,11 +2257,11 @@ final class AnimaChat extends Dialog {
         }
 
         var privacy = panel(false);
-        line(privacy, "Ce qui est transmis", 17, -527361, true, 0);
+        line(privacy, "Ce qui est transmis", 17, NativeChrome.INK, true, 0);
         line(privacy, "Le téléphone chiffre le jeton GitHub. Pour répondre, il le transmet par HTTPS au service dédié de Corvane qui interroge GitHub Copilot. Le serveur ne conserve pas le jeton pour une prochaine demande.",
-                15, -3424026, false, 8);
+                15, NativeChrome.MUTED, false, 8);
         line(privacy, "Avec Copilot, votre question, le métier enregistré, le nom de la rubrique et jusqu’à six messages en ligne de cette discussion servent de contexte. Les fichiers, e-mails et écrans ne sont pas joints automatiquement.",
-                15, -3424026, false, 8);
+                15, NativeChrome.MUTED, false, 8);
 
         if (checking) {
             line(body, "Vérification du service…", 15, ICE, false, 12);
@@ -2272,9 +2273,9 @@ final class AnimaChat extends Dialog {
                 button(body, "Connecter GitHub", true, () ->
                         call("pair", new JSONObject(), this::paired));
             } else {
-                line(body, pairCode, 25, -527361, true, 18).setTextIsSelectable(true);
+                line(body, pairCode, 25, NativeChrome.INK, true, 18).setTextIsSelectable(true);
                 line(body, "Saisissez ce code uniquement sur github.com/login/device. Vérifiez le nom du compte et les autorisations avant de confirmer.",
-                        15, -3424026, false, 8);
+                        15, NativeChrome.MUTED, false, 8);
                 button(body, "Ouvrir GitHub", true, () ->
                         external("https://github.com/login/device"));
                 // Cancelling bumps generation so a poll already in flight is ignored, and removes
@@ -2290,7 +2291,7 @@ final class AnimaChat extends Dialog {
             }
         }
         button(body, "Utiliser un jeton GitHub", !oauth, this::tokenPrompt);
-        line(body, "Dans GitHub, créez un jeton personnel à autorisations fines. Accordez uniquement la lecture de « Copilot Requests », sans accès aux dépôts privés. Choisissez une durée limitée.", 15, -3424026, false, 10);
+        line(body, "Dans GitHub, créez un jeton personnel à autorisations fines. Accordez uniquement la lecture de « Copilot Requests », sans accès aux dépôts privés. Choisissez une durée limitée.", 15, NativeChrome.MUTED, false, 10);
         button(body, "Créer un jeton sur github.com", false,
                 () -> external("https://github.com/settings/personal-access-tokens/new"));
         button(body, "Vérifier la connexion au service", false, this::loadProfile);
@@ -2616,12 +2617,12 @@ final class AnimaChat extends Dialog {
     private void voiceMenu() {
         var layout = sheet("Mode vocal");
         option(layout, "◎", "Réglages de dictée", voice::chooseDictation);
-        line(layout, voice.dictationLabel(), 13, -3424026, false, 3);
+        line(layout, voice.dictationLabel(), 13, NativeChrome.MUTED, false, 3);
         option(layout, "✎", "Mon vocabulaire", this::editVocabulary);
         line(layout, voice.autoRead() ? "Lecture automatique activée" : "Lecture automatique désactivée",
                 15, ICE, true, 6);
         line(layout, "Anima peut lire ses nouvelles réponses. Pour répondre, touchez le micro près du message. La dictée reste modifiable avant l’envoi.",
-                15, -3424026, false, 8);
+                15, NativeChrome.MUTED, false, 8);
         // Turning auto-read off also ends follow mode and stops speech; turning it on only changes
         // the setting.
         option(layout, "▷", voice.autoRead() ? "Désactiver la lecture" : "Lire les nouvelles réponses", () -> {
@@ -2638,11 +2639,11 @@ final class AnimaChat extends Dialog {
         option(layout, "♫", "Choisir et écouter une voix", voice::chooseVoice);
         String voiceName = voice.voiceLabel();
         if (voiceName != null && !voiceName.trim().isEmpty()) {
-            line(layout, voiceName, 13, -3424026, false, 6);
+            line(layout, voiceName, 13, NativeChrome.MUTED, false, 6);
         }
         line(layout, "RÉPONDRE AUX QUESTIONS", 12, PINK, true, 17);
         line(layout, "Pour cette discussion, le micro peut se rouvrir après une question lue par Anima. Dictez une première fois pour autoriser le micro. Vous validez toujours l’envoi.",
-                14, -3424026, false, 6);
+                14, NativeChrome.MUTED, false, 6);
         // Enabling follow mode also turns auto-read on, because the mic only reopens after an
         // answer has been read aloud.
         option(layout, "◎", followQuestions ? "Ne plus rouvrir le micro" : "Rouvrir le micro après une question", () -> {
@@ -2728,7 +2729,7 @@ final class AnimaChat extends Dialog {
     private void threads() throws Exception {
         var layout = sheet("Mes conversations");
         line(layout, "Les dix dernières conversations créées sur ce portail sont conservées sur ce téléphone.", 15,
-                -3424026, false, 8);
+                NativeChrome.MUTED, false, 8);
         option(layout, "＋", "Nouvelle conversation", this::newThread);
         var saved = state.threads();
         for (var index = saved.length() - 1; index >= 0; index--) {
@@ -2847,7 +2848,7 @@ final class AnimaChat extends Dialog {
     private void versionMenu() {
         var layout = sheet("Versions de la dictée");
         line(layout, "Touchez la formulation à garder. Vous pourrez la modifier avant l’envoi.", 14,
-                -3424026, false, 4);
+                NativeChrome.MUTED, false, 4);
         for (var version : versions) {
             option(layout, version.equals(input.getText().toString()) ? "✓" : "›", version,
                     () -> applyVersion(version, version.length()));
@@ -2956,7 +2957,7 @@ final class AnimaChat extends Dialog {
      */
     private void missingSite() {
         var layout = sheet("Quel site ouvrir ?");
-        line(layout, "Le nom du site manque. Choisissez une destination ou précisez son adresse.", 15, -3424026, false, 6);
+        line(layout, "Le nom du site manque. Choisissez une destination ou précisez son adresse.", 15, NativeChrome.MUTED, false, 6);
         for (var version : versions) {
             var parsed = AnimaNavigation.parse(version, state.origin);
             if (parsed != null && !parsed.search() && !parsed.address().isEmpty()

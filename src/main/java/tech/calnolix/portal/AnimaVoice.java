@@ -1075,13 +1075,13 @@ final class AnimaVoice implements Application.ActivityLifecycleCallbacks {
                                     + "en cours, puis réessayez.";
                             break;
                         case SpeechRecognizer.ERROR_SERVER:
-                        case 11:
+                        case SpeechRecognizer.ERROR_SERVER_DISCONNECTED:
                             message = "Le service vocal Android ne répond plus. "
                                     + "Réessayez dans un instant.";
                             break;
                         case SpeechRecognizer.ERROR_CLIENT:
-                        case 14:
-                        case 15:
+                        case SpeechRecognizer.ERROR_CANNOT_CHECK_SUPPORT:
+                        case SpeechRecognizer.ERROR_CANNOT_LISTEN_TO_DOWNLOAD_EVENTS:
                             message = "Vérifiez le service de reconnaissance vocale et "
                                     + "les langues installées dans les réglages Android.";
                             break;
@@ -1093,12 +1093,12 @@ final class AnimaVoice implements Application.ActivityLifecycleCallbacks {
                             message = "Autorisez le microphone dans les réglages Android "
                                     + "d’Anima Portal.";
                             break;
-                        case 10:
+                        case SpeechRecognizer.ERROR_TOO_MANY_REQUESTS:
                             message = "Le service de dictée reçoit trop de demandes. "
                                     + "Patientez avant de réessayer.";
                             break;
-                        case 12:
-                        case 13:
+                        case SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED:
+                        case SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE:
                             message = "Installez la langue choisie dans Android ou maintenez "
                                     + "le micro pour changer de région ou de moteur.";
                             break;

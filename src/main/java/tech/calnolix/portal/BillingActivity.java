@@ -19,6 +19,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.DigitsKeyListener;
 import android.view.Gravity;
@@ -71,12 +72,12 @@ public final class BillingActivity extends MailViews {
    * Input kinds passed to field(); edit() also checks for MULTI and NUM to add minimum lines or a
    * digits-only key listener.
    */
-  private static final int TXT = 1;
-  private static final int PASSWORD = 129;
-  private static final int PHONE = 3;
-  private static final int EMAIL = 33;
-  private static final int MULTI = 147457;
-  private static final int NUM = 8194;
+  private static final int TXT = InputType.TYPE_CLASS_TEXT;
+  private static final int PASSWORD = TXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+  private static final int PHONE = InputType.TYPE_CLASS_PHONE;
+  private static final int EMAIL = TXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+  private static final int MULTI = TXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
+  private static final int NUM = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
   /**
    * Used by fr() to show stored ISO dates as day/month/year.
    */
@@ -311,10 +312,10 @@ public final class BillingActivity extends MailViews {
     LinearLayout row = add(card, line(), 0);
     LinearLayout text = col();
     flex(row, text, 0);
-    if (!status.isEmpty()) label(text, status, 13, 0xffffb9e7);
+    if (!status.isEmpty()) label(text, status, 13, PINK);
     label(text, title, 19, 0xfff7f3ff);
     if (!detail.isEmpty()) note(text, detail);
-    wrap(row, txt("›", 27, 0xffe8caff, true), 8);
+    wrap(row, txt("›", 27, LILAC, true), 8);
     card.setContentDescription(title + (status.isEmpty() ? "" : ", " + status)
         + (detail.isEmpty() ? "" : ", " + detail));
     card.setFocusable(true);
@@ -479,7 +480,7 @@ public final class BillingActivity extends MailViews {
             note(text, client.professional ? "Professionnel" : "Particulier");
             if (!client.email.isEmpty()) note(text, client.email);
             if (!client.phone.isEmpty()) note(text, client.phone);
-            wrap(row, txt("›", 24, 0xffe8caff, true), 8);
+            wrap(row, txt("›", 24, LILAC, true), 8);
             card.setFocusable(true); card.setContentDescription(client.name);
             card.setOnClickListener(view -> {
               if (pick != null) pick.accept(client);
@@ -523,7 +524,7 @@ public final class BillingActivity extends MailViews {
     push(page, "Retirer du répertoire", false, () -> confirm("Retirer ce client ?",
         client.name + " sera retiré du répertoire. Les documents déjà émis restent conservés.",
         "Retirer", () -> run(() -> { billing.deleteClient(client.id); return true; },
-            ignored -> refresh(parent)))).setTextColor(0xffffb9e7);
+            ignored -> refresh(parent)))).setTextColor(PINK);
   }
 
   /**
@@ -636,11 +637,11 @@ public final class BillingActivity extends MailViews {
     // shown read-only. The same rule applies to quotes below.
     if (docs.stream().noneMatch(doc -> doc.invoice && !draft(doc)))
       edit(numbers, "Numéro de départ des factures", String.valueOf(value.nextInvoice),
-          2, text -> value.nextInvoice = integer(text));
+          InputType.TYPE_CLASS_NUMBER, text -> value.nextInvoice = integer(text));
     else note(numbers, "Prochaine facture   ·   " + value.nextInvoice);
     if (docs.stream().noneMatch(doc -> !doc.invoice && !draft(doc)))
       edit(numbers, "Numéro de départ des devis", String.valueOf(value.nextQuote),
-          2, text -> value.nextQuote = integer(text));
+          InputType.TYPE_CLASS_NUMBER, text -> value.nextQuote = integer(text));
     else note(numbers, "Prochain devis   ·   " + value.nextQuote);
     push(page, "Enregistrer mon entreprise", true, save);
   }
@@ -658,7 +659,7 @@ public final class BillingActivity extends MailViews {
    */
   private void dateControl(LinearLayout parent, String title, String value,
       Consumer<String> selected) {
-    label(parent, title, 15, 0xffe8caff);
+    label(parent, title, 15, LILAC);
     Button choice = push(parent, value.isEmpty() ? "Choisir une date" : fr(value), false,
         () -> { });
     String[] current = new String[]{value};
@@ -763,7 +764,7 @@ public final class BillingActivity extends MailViews {
         note(card, value.quantity + " " + value.unit + "   ×   " + value.price
             + " € HT   ·   TVA " + value.vat + " %");
         // A line whose amount cannot be computed shows the error message in place of its amount.
-        try { label(card, Billing.money(Billing.amount(value)) + " HT", 18, 0xffe8caff); }
+        try { label(card, Billing.money(Billing.amount(value)) + " HT", 18, LILAC); }
         catch (IllegalArgumentException e) { note(card, error(e)); }
         pair(card, "Modifier", () -> lineForm(value, edited -> {
               // The edited copy replaces the original at the position found by indexOf on the
@@ -821,7 +822,7 @@ public final class BillingActivity extends MailViews {
       for (Map.Entry<BigDecimal, BigDecimal> item : totals.taxes().entrySet())
         note(card, "TVA " + item.getKey().toPlainString().replace('.', ',')
             + " %     " + Billing.money(item.getValue()));
-      label(card, "Total TTC     " + Billing.money(totals.ttc()), 24, 0xffe8caff);
+      label(card, "Total TTC     " + Billing.money(totals.ttc()), 24, LILAC);
       // The paid and remaining amounts appear only on invoices with a positive paid amount.
       if (doc.invoice && Billing.paid(doc).signum() > 0) {
         note(card, "Déjà réglé     " + Billing.money(Billing.paid(doc)));
@@ -851,7 +852,7 @@ public final class BillingActivity extends MailViews {
   private void deleteButton(Billing.Doc doc, Runnable cancel) {
     push(page, "Supprimer le brouillon", false, () -> confirm("Supprimer ce brouillon ?",
         name(doc), "Supprimer", () -> run(() -> { billing.deleteDraft(doc.id); return true; },
-            ignored -> refresh(cancel)))).setTextColor(0xffffb9e7);
+            ignored -> refresh(cancel)))).setTextColor(PINK);
   }
 
   /**
@@ -909,7 +910,7 @@ public final class BillingActivity extends MailViews {
    * show(), so a failed validation leaves the dialog open instead of dismissing it.
    */
   private AlertDialog dialog(String title, LinearLayout content, String action) {
-    ScrollView scroll = new ScrollView(this); scroll.setBackgroundColor(0xff100d18);
+    ScrollView scroll = new ScrollView(this); scroll.setBackgroundColor(DEEP);
     pad(content, 18, 14); scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
     AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(title)
         .setView(scroll).setNegativeButton("Annuler", null);
@@ -976,7 +977,7 @@ public final class BillingActivity extends MailViews {
       choose("Vérifiez le taux applicable", choices, index -> vat.setText(choices[index]));
     });
     note(content, "Vous pouvez saisir une unité ou un taux personnalisé. Vérifiez le taux applicable à cette prestation.");
-    TextView summary = label(content, "", 18, 0xffe8caff);
+    TextView summary = label(content, "", 18, LILAC);
     // Copies the three number fields into the working line and recomputes its totals, or shows a
     // completion prompt while they are invalid.
     Runnable refresh = () -> {

@@ -1134,13 +1134,13 @@ public final class BusinessActivity extends Activity implements NativeWorkspaceV
       return;
     }
     // Each target holds three drafts at most. At that count the picker is not opened.
-    if (attachmentDrafts.forTarget(target.draftKey()).size() >= 3) return;
+    if (attachmentDrafts.forTarget(target.draftKey()).size() >= NativeAttachmentPicker.MAX_FILES) return;
     pickingAttachments = target;
     hideKeyboard();
     try {
       // The request code must match the check in `onActivityResult`. `pickingAttachments` is reset
       // if no picker can be started.
-      startActivityForResult(NativeAttachmentPicker.intent(), 719);
+      startActivityForResult(NativeAttachmentPicker.intent(), NativeAttachmentPicker.REQUEST_CODE);
     } catch (RuntimeException error) {
       pickingAttachments = null;
       setNotice("Le sélecteur de fichiers Android est indisponible.", true);
@@ -1150,12 +1150,13 @@ public final class BusinessActivity extends Activity implements NativeWorkspaceV
   @Override
   protected void onActivityResult(int request, int result, Intent data) {
     super.onActivityResult(request, result, data);
-    // Request 3241 with `RESULT_AUTH` passes the sign-in result on to this activity's own caller.
-    if (request == 3241 && result == RESULT_AUTH) {
+    // The DNS screen's request with `RESULT_AUTH` passes the sign-in result on to this
+    // activity's own caller.
+    if (request == NativeDnsActivity.REQUEST_CODE && result == RESULT_AUTH) {
       returnForAccess();
       return;
     }
-    if (request != 719) return;
+    if (request != NativeAttachmentPicker.REQUEST_CODE) return;
     AttachmentTarget target = pickingAttachments;
     // The picking target is cleared before any checks, so a cancelled or stale result still
     // unlocks the attach button.

@@ -65,7 +65,10 @@ public final class MailActivity extends MailViews {
    * Input type values handed to field for plain text, addresses, passwords and multi-line bodies;
    * PASS is also the base that the show-password box adds to.
    */
-  private static final int TEXT = 1, EMAIL = 33, PASS = 129, MULTI = 147457;
+  private static final int TEXT = InputType.TYPE_CLASS_TEXT,
+      EMAIL = TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+      PASS = TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
+      MULTI = TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
   /**
    * OPEN and SAVE are the request codes onActivityResult uses to tell the attachment picker from
    * the export file creation; LIMIT is the 16 MiB byte budget shared by all attachments of one
@@ -629,9 +632,9 @@ public final class MailActivity extends MailViews {
       account.setEllipsize(TextUtils.TruncateAt.END);
       account.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
       account.setCompoundDrawablesRelativeWithIntrinsicBounds(
-          glyph(R.drawable.mail_mail, 0xFFE8CAFF),
+          glyph(R.drawable.mail_mail, LILAC),
           null,
-          glyph(R.drawable.mail_down, 0xFFE8CAFF),
+          glyph(R.drawable.mail_down, LILAC),
           null);
       account.setCompoundDrawablePadding(px(9));
       flex(accountBar, account, 0);
@@ -696,7 +699,7 @@ public final class MailActivity extends MailViews {
       root.addView(batchBar, 1);
       flex(batchBar, button("Déplacer", false, () -> batchAction("move")), 0);
       Button delete = button("Supprimer", false, () -> batchAction("trash"));
-      delete.setTextColor(0xFFFFB9E7);
+      delete.setTextColor(PINK);
       flex(batchBar, delete, 5);
       Button moreActions = button("•••", false, this::batchMenu);
       moreActions.setContentDescription("Autres actions de sélection");
@@ -740,7 +743,7 @@ public final class MailActivity extends MailViews {
     pad(search, 14, 8);
     search.setMinimumHeight(px(48));
     search.setCompoundDrawablesRelativeWithIntrinsicBounds(
-        glyph(R.drawable.mail_search, 0xFFE8CAFF), null, null, null);
+        glyph(R.drawable.mail_search, LILAC), null, null, null);
     search.setCompoundDrawablePadding(px(9));
     flex(searchBar, search, 0);
     wrap(
@@ -949,8 +952,8 @@ public final class MailActivity extends MailViews {
               this,
               NativeChrome.gradient(
                   this,
-                  message.read() ? 0xFF1C1627 : 0xFF352042,
-                  0xFF1C1627,
+                  message.read() ? PAPER : 0xFF352042,
+                  PAPER,
                   message.read() ? 0x66B990FF : 0xFFA662A8,
                   17),
               17));
@@ -1012,7 +1015,7 @@ public final class MailActivity extends MailViews {
           shortText(
               (message.read() ? "" : "●  ") + display,
               16,
-              message.read() ? 0xFFCBC0E6 : 0xFFFFB9E7,
+              message.read() ? 0xFFCBC0E6 : PINK,
               true);
       from.setContentDescription((message.read() ? "Lu. " : "Non lu. ") + display);
       flex(line, from, 0);
@@ -1045,7 +1048,7 @@ public final class MailActivity extends MailViews {
       // In the merged view each card also names its account, since rows of several accounts are
       // mixed.
       if (current == null)
-        add(body, shortText(row.owner().email(), 13, 0xFFE8CAFF, true), 5);
+        add(body, shortText(row.owner().email(), 13, LILAC, true), 5);
       if (!message.parts().isEmpty()) {
         int documents = message.parts().size();
         TextView badge =
@@ -1054,11 +1057,11 @@ public final class MailActivity extends MailViews {
                 txt(
                     documents + (documents == 1 ? " pièce jointe" : " pièces jointes"),
                     14,
-                    0xFFE8CAFF,
+                    LILAC,
                     true),
                 5);
         badge.setCompoundDrawablesRelativeWithIntrinsicBounds(
-            glyph(R.drawable.mail_clip, 0xFFE8CAFF), null, null, null);
+            glyph(R.drawable.mail_clip, LILAC), null, null, null);
         badge.setCompoundDrawablePadding(px(4));
       }
     }
@@ -1096,7 +1099,7 @@ public final class MailActivity extends MailViews {
       title.setGravity(Gravity.CENTER);
       title.setCompoundDrawablePadding(px(8));
       title.setCompoundDrawablesRelativeWithIntrinsicBounds(
-          null, glyph(R.drawable.mail_mail, 0xFFE8CAFF), null, null);
+          null, glyph(R.drawable.mail_mail, LILAC), null, null);
       if (!query.isEmpty() || filter != 0)
         note(
             empty,
@@ -1478,7 +1481,7 @@ public final class MailActivity extends MailViews {
     push(page, "Répondre à tous", false, () -> reply(1));
     push(page, "Transférer", false, () -> reply(2));
     push(page, "Déplacer vers un dossier", false, () -> loadFolders(this::moveMenu));
-    push(page, "Supprimer", false, () -> loadFolders(this::remove)).setTextColor(0xFFFFB9E7);
+    push(page, "Supprimer", false, () -> loadFolders(this::remove)).setTextColor(PINK);
   }
   /**
    * Entry 0 toggles the read state and keeps the starred flag; marking as unread also returns to
@@ -2568,7 +2571,7 @@ public final class MailActivity extends MailViews {
                             if (left.isEmpty()) finish();
                             else start(left);
                           })));
-      forgetAccount.setTextColor(0xFFFFB9E7);
+      forgetAccount.setTextColor(PINK);
     }
   }
 }

@@ -18,6 +18,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -127,7 +128,7 @@ abstract class MailViews extends Activity {
         LinearLayout lockup = col(); pad(lockup, 17, 14);
         // Horizontal fade behind the headline that keeps the white text readable over the artwork.
         lockup.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
-                new int[]{0xFF130C21, (int) 0xDF180E29, 0x21150825}));
+                new int[]{0xFF130C21, 0xDF180E29, 0x21150825}));
         hero.addView(lockup, new FrameLayout.LayoutParams(-1, -2));
         // French locale is used for uppercasing.
         TextView headline = add(lockup, txt(title.toUpperCase(Locale.FRANCE), 31, 0xFFF7F3FF, true), 0);
@@ -152,7 +153,7 @@ abstract class MailViews extends Activity {
         String initial = stripped.isEmpty() ? "@" : stripped.substring(0, stripped.offsetByCodePoints(0, 1)).toUpperCase(Locale.FRANCE);
         int[] colors = {0xFF713690, 0xFF374D96, 0xFF87335D, 0xFF126761, 0xFF624193};
         TextView mark = txt(initial, 19, 0xFFF7F3FF, true);
-        mark.setGravity(17); mark.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        mark.setGravity(Gravity.CENTER); mark.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         // floorMod keeps the index in 0..4 even for a negative hashCode (floorMod(-7, 5) = 3), and
         // the same sender always gets the same colour.
         mark.setBackground(NativeChrome.gradient(this, colors[Math.floorMod(stripped.hashCode(), colors.length)],

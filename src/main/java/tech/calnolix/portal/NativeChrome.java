@@ -23,6 +23,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewOutlineProvider;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -36,8 +37,8 @@ final class NativeChrome {
      * These equal the platform's MATCH_PARENT and WRAP_CONTENT layout values, so they can be
      * passed straight to any LayoutParams constructor.
      */
-    static final int MATCH = -1;
-    static final int WRAP = -2;
+    static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
+    static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
 
     /**
      * Colors are packed ARGB, with alpha in the top byte, so BORDER (0x66) and GLASS (0xE0) are

@@ -357,7 +357,7 @@ final class NativeShop {
                     () -> openLink(OVH_DOMAINS)), 12);
                 add(panel, action("Mes domaines OVHcloud", false, () -> openLink(OVH_MANAGER)), 8);
                 add(panel, action("Gérer mes DNS dans l’application", false,
-                    () -> activity.startActivityForResult(NativeDnsActivity.intent(activity), 3241)), 8);
+                    () -> activity.startActivityForResult(NativeDnsActivity.intent(activity), NativeDnsActivity.REQUEST_CODE)), 8);
                 add(content, panel, 14);
                 NativeShopCatalog.DomainOffer cached = refresh ? null : NativeShopCatalog.cachedDomain();
                 if (cached != null) renderDomain(cached);

@@ -499,7 +499,7 @@ final class NativeWorkspaceView extends FrameLayout {
         attach.setVisibility(state.attachmentsAvailable() ? VISIBLE : GONE);
         attach.setEnabled(state.attachmentsAvailable() && editor.isEnabled()
                 && !state.busy() && voiceState == NativeVoiceFeedback.State.IDLE
-                && state.attachments().size() < 3);
+                && state.attachments().size() < NativeAttachmentPicker.MAX_FILES);
         attach.setAlpha(attach.isEnabled() ? 1f : 0.46f);
         attachmentWarning.setVisibility(!state.attachmentsAvailable()
                 && !state.attachments().isEmpty() ? VISIBLE : GONE);
