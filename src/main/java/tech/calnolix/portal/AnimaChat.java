@@ -2970,8 +2970,7 @@ final class AnimaChat extends Dialog {
             option(layout, "◇", "Mon site · " + URI.create(state.origin).getHost(), () -> suggestSite(state.origin));
         }
         option(layout, "✎", "Saisir une autre adresse", () -> {
-            String text = "Ouvre le site ";
-            input.setText(text);
+            input.setText("Ouvre le site ");
             input.setSelection(input.length());
             input.requestFocus();
             activity.getSystemService(InputMethodManager.class).showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);

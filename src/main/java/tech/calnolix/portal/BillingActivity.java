@@ -986,7 +986,7 @@ public final class BillingActivity extends MailViews {
         summary.setText(Billing.money(totals.ht()) + " HT   ·   " + Billing.money(totals.ttc()) + " TTC"); }
       catch (IllegalArgumentException e) { summary.setText("Complétez la quantité, le prix et la TVA."); }
     };
-    EditText[] treated = inputs; for (EditText number : treated) watch(number, ignored -> refresh.run());
+    for (EditText number : inputs) watch(number, ignored -> refresh.run());
     refresh.run(); dialog.show();
     // Validation order: description and unit are present, the totals compute, and under an
     // exemption the rate is zero. Any failure keeps the dialog open and shows the message in the

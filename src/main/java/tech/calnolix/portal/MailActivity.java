@@ -366,7 +366,6 @@ public final class MailActivity extends MailViews {
                 });
             return;
           }
-          boolean moreOlder = older;
           main.post(
               () -> {
                 readingCache = false;
@@ -380,11 +379,11 @@ public final class MailActivity extends MailViews {
                   // Compared as sets because Row equality covers owner and message while order
                   // does not matter; an unchanged inbox causes no redraw and no scroll jump.
                   if (!new HashSet<>(rows).equals(new HashSet<>(loaded))
-                      || more != moreOlder) {
+                      || more != older) {
                     int y = scroll.getScrollY();
                     rows.clear();
                     rows.addAll(loaded);
-                    more = moreOlder;
+                    more = older;
                     renderRows();
                     // Posted so that the old scroll height is restored after the rebuilt list has
                     // been laid out.
@@ -1164,7 +1163,6 @@ public final class MailActivity extends MailViews {
       hint("Sélectionnez au moins un message.");
       return;
     }
-    List<Row> items = chosen;
     if (action.equals("move")) {
       // Folders belong to one mailbox, so a move needs all chosen messages to come from a single
       // account.
@@ -1191,7 +1189,7 @@ public final class MailActivity extends MailViews {
                 targets.toArray(new String[0]),
                 index ->
                     batch(
-                        items,
+                        chosen,
                         Collections.singletonMap(
                             owner.id(),
                             new Operation("move", targets.get(index))),
@@ -1251,14 +1249,14 @@ public final class MailActivity extends MailViews {
                       : "Mettre à la corbeille ?",
                   removal.summary(),
                   removal.permanent() ? "Confirmer la suppression" : "Déplacer",
-                  () -> batch(items, removal.plan(), false)));
+                  () -> batch(chosen, removal.plan(), false)));
     } else {
       // Read and unread apply the same action to every account and only update rows in place, with
       // no refetch.
       Map<String, Operation> operations = new HashMap<>();
       for (MailData.Account owner : accountCounts.keySet())
         operations.put(owner.id(), new Operation(action, ""));
-      batch(items, operations, true);
+      batch(chosen, operations, true);
     }
   }
 
@@ -2108,11 +2106,10 @@ public final class MailActivity extends MailViews {
     main.removeCallbacks(autosave);
     MailData.Draft snapshot = capture(draft.parts());
     MailData.Account account = editor;
-    MailBox writer = box;
     io.execute(
         () -> {
           try {
-            writer.saveDraft(account, snapshot);
+            box.saveDraft(account, snapshot);
           } catch (Exception failure) {
             main.post(
                 () -> {

@@ -583,12 +583,11 @@ final class MailBox {
         long uid = index.data.optLong("uid", 0); String validity = index.data.optString("validity", "");
         if (!pop(index.account)) reconcile(index, folder, offset, page); int fresh = 0;
         for (MailData.Message message : page.messages()) {
-            // A single-element array lets the flag be updated with &= below.
-            String key = index.key(folder, message.id()); boolean[] add = {inbox &&
-                    (!index.rows.has(key) && !index.deleted.has(key))};
+            String key = index.key(folder, message.id()); boolean add = inbox &&
+                    (!index.rows.has(key) && !index.deleted.has(key));
             // For POP3, once a message on the first inbox page is already known, later messages in
             // the page are not counted.
-            if (inbox && pop(index.account) && !add[0]) initialized = false;
+            if (inbox && pop(index.account) && !add) initialized = false;
             if (inbox && !pop(index.account)) {
                 String messageValidity = validity(message.id());
                 // A changed validity resets the watermark; when a validity was already stored,
@@ -599,11 +598,11 @@ final class MailBox {
                 }
                 // Counting needs a uid above the stored watermark: with a stored 120, an unread
                 // uncached "7.125" counts while "7.119" does not, and the watermark becomes 125.
-                add[0] &= uid(message.id()) > index.data.optLong("uid", 0); uid = Math.max(uid, uid(message.id()));
+                add &= uid(message.id()) > index.data.optLong("uid", 0); uid = Math.max(uid, uid(message.id()));
             }
             // Before the first inbox pass initialized is false, so that pass counts nothing but
             // still saves the watermarks.
-            if (initialized && add[0] && !message.read()) fresh++;
+            if (initialized && add && !message.read()) fresh++;
             index.receive(message, false);
         }
         if (inbox) index.data.put("initialized", true).put("uid", uid)

@@ -769,10 +769,9 @@ final class NativeAssistants {
                 labels[index] = item.label() + " · " + item.group();
                 if (item.id().equals(form.specialty)) selected = index;
             }
-            int initial = selected;
             new AlertDialog.Builder(activity)
                     .setTitle("Choisir une spécialité")
-                    .setSingleChoiceItems(labels, initial, (dialog, which) -> {
+                    .setSingleChoiceItems(labels, selected, (dialog, which) -> {
                         NativeAssistantCatalog.Specialty chosen = choices.get(which);
                         // The description is replaced only when it still equals the old
                         // specialty's default text, so a description the user typed survives a

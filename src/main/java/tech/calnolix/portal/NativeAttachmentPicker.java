@@ -329,8 +329,7 @@ final class NativeAttachmentPicker {
             }
             end = next;
         }
-        String truncatedTitle = title.substring(0, end);
-        return truncatedTitle + extension;
+        return title.substring(0, end) + extension;
     }
 
     /**

@@ -669,8 +669,7 @@ final class NativeShop {
      */
     private void displayWebsiteMatches(List<NativeShopCatalog.Website> websites, LinearLayout list, int limit) {
         list.removeAllViews();
-        int selected = collection;
-        String selectedCollection = switch (selected) {
+        String selectedCollection = switch (collection) {
             case 1 -> "ready";
             case 2 -> "limited";
             case 3 -> "exclusive";

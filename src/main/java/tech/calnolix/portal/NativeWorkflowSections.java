@@ -276,24 +276,23 @@ final class NativeWorkflowSections {
         if (value[0] == null) {
             current.add(Calendar.HOUR_OF_DAY, 1);
         }
-        Calendar selected = current;
         DatePickerDialog datePicker = new DatePickerDialog(activity,
                 (view, year, month, day) -> new TimePickerDialog(activity,
                         (timeView, hour, minute) -> {
-                            selected.set(year, month, day, hour, minute, 0);
-                            selected.set(Calendar.MILLISECOND, 0);
+                            current.set(year, month, day, hour, minute, 0);
+                            current.set(Calendar.MILLISECOND, 0);
                             // The date picker's minimum only blocks earlier days, so an earlier
                             // hour today can still be chosen and is caught here.
-                            if (selected.getTimeInMillis() <= System.currentTimeMillis()) {
+                            if (current.getTimeInMillis() <= System.currentTimeMillis()) {
                                 surface.text("Choisis une date de départ future.", true);
                                 return;
                             }
-                            value[0] = selected;
+                            value[0] = current;
                             // Shows the chosen moment with a medium date and a short time,
                             // formatted in the French locale to match the rest of the UI.
                             button.setText(DateFormat.getDateTimeInstance(DateFormat.MEDIUM,
-                                    DateFormat.SHORT, Locale.FRANCE).format(selected.getTime()));
-                        }, selected.get(Calendar.HOUR_OF_DAY), selected.get(Calendar.MINUTE), true)
+                                    DateFormat.SHORT, Locale.FRANCE).format(current.getTime()));
+                        }, current.get(Calendar.HOUR_OF_DAY), current.get(Calendar.MINUTE), true)
                         .show(), current.get(Calendar.YEAR), current.get(Calendar.MONTH),
                 current.get(Calendar.DAY_OF_MONTH));
         datePicker.getDatePicker().setMinDate(System.currentTimeMillis());
