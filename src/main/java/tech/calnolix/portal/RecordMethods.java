@@ -10,7 +10,7 @@ import java.util.Arrays;
 /**
  * Calcul de hashCode et de toString pour les records.
  */
-public final class AnimaClient$$ExternalSyntheticBackport0 {
+public final class RecordMethods {
     public static int hash(Class klass, Object[] values) {
         return Arrays.hashCode(values) * 31 + klass.hashCode();
     }
