@@ -302,7 +302,7 @@ final class AnimaClient {
         }
         if (!state.active()) throw new Failure("revoked");
         // The body cap is 256 KiB with no deadline and 5 MiB with one, as for image calls.
-        var reportedBytes = deadline == 0 ? 256 * 1024 : 5 * 1024 * 1024;
+        var maxBytes = deadline == 0 ? 256 * 1024 : 5 * 1024 * 1024;
         // With 30000 ms left, both the call and read timeouts become 30 s; with less than 1 ms
         // left, the call fails with timeout before sending.
         var remaining = deadline - SystemClock.elapsedRealtime();
@@ -344,7 +344,7 @@ final class AnimaClient {
                 }
                 // contentLength is -1 when unknown, so the copy loop below enforces the cap again.
                 if (response.body() == null || !response.header("Content-Type", "").startsWith("application/json") ||
-                        response.body().contentLength() > reportedBytes) {
+                        response.body().contentLength() > maxBytes) {
                     throw new IOException();
                 }
                 var bytes = new ByteArrayOutputStream();
@@ -353,7 +353,7 @@ final class AnimaClient {
                     for (int read; (read = input.read(buffer)) != -1; ) {
                         // Stops as soon as the next chunk would pass the cap, so an unannounced
                         // long body never grows beyond it.
-                        if (bytes.size() + read > reportedBytes) throw new IOException();
+                        if (bytes.size() + read > maxBytes) throw new IOException();
                         bytes.write(buffer, 0, read);
                     }
                 }

@@ -1170,9 +1170,9 @@ public final class BusinessActivity extends Activity implements NativeWorkspaceV
     stagingAttachments = target;
     // The current drafts and the byte budget are read on the main thread and given to `stage`, so
     // the worker never touches `attachmentDrafts`.
-    List<NativeAttachmentPicker.Attachment> acknowledged =
+    List<NativeAttachmentPicker.Attachment> existing =
         attachmentDrafts.forTarget(target.draftKey());
-    long acknowledgedBytes = attachmentDrafts.remainingBytes();
+    long remainingBytes = attachmentDrafts.remainingBytes();
     setNotice("Préparation des pièces jointes…", false);
     attachmentIo.execute(
         () -> {
@@ -1180,7 +1180,7 @@ public final class BusinessActivity extends Activity implements NativeWorkspaceV
           try {
             selected =
                 NativeAttachmentPicker.stage(
-                    getApplicationContext(), data, acknowledged, acknowledgedBytes);
+                    getApplicationContext(), data, existing, remainingBytes);
           } catch (IOException | RuntimeException error) {
             // Read failures become a selection with only a warning, so `acceptAttachments` always
             // runs and clears `stagingAttachments`.

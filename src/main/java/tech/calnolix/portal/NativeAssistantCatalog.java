@@ -13,17 +13,17 @@ import java.util.List;
 
 final class NativeAssistantCatalog {
     /**
-     * limits holds one score per capability, in the same order as CAPABILITIES; every specialty
+     * priorities holds one score per capability, in the same order as CAPABILITIES; every specialty
      * shown here has exactly eight.
      */
-    record Specialty(String id, String label, String group, String description, String appearance, int[] limits) {
+    record Specialty(String id, String label, String group, String description, String appearance, int[] priorities) {
         /**
          * capability is an index into CAPABILITIES, not an id. Example: copywriting's priority(2),
          * which is writing, returns 100. An index below 0 or above 7 throws
          * ArrayIndexOutOfBoundsException.
          */
         int priority(int capability) {
-            return limits[capability];
+            return priorities[capability];
         }
     }
 
@@ -34,7 +34,7 @@ final class NativeAssistantCatalog {
     }
 
     /**
-     * The order here fixes the meaning of each slot in Specialty.limits: code is index 0 and
+     * The order here fixes the meaning of each slot in Specialty.priorities: code is index 0 and
      * verification is index 7. Reordering this list changes what every score means.
      */
     static final List<Option> CAPABILITIES = Collections.unmodifiableList(Arrays.asList(

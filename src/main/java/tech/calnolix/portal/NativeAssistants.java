@@ -847,14 +847,14 @@ final class NativeAssistants {
 
     private void appendPortraits(
             LinearLayout content,
-            boolean natureBase,
+            boolean withManagers,
             String selected,
             Consumer<NativePortraits.Choice> choose
     ) {
         // Uses three columns from 410dp screen width and two below; the last row is padded with
         // empty views so cards keep equal widths. E.g. five portraits in two columns give rows
         // [0,1], [2,3], [4, blank].
-        List<NativePortraits.Choice> portraits = NativePortraits.forCreation(natureBase);
+        List<NativePortraits.Choice> portraits = NativePortraits.forCreation(withManagers);
         int width = activity.getResources().getConfiguration().screenWidthDp;
         int columns = width >= 410 ? 3 : 2;
         for (int start = 0; start < portraits.size(); start += columns) {

@@ -46,13 +46,13 @@ final class NativePortraits {
             new Choice("manager-cobalt", "COBALT", "Planification et opérations", R.drawable.anima_portrait_manager_cobalt, true)));
 
     /**
-     * With managerOnly true, the four manager choices come first, followed by the twelve regular
+     * With withManagers true, the four manager choices come first, followed by the twelve regular
      * ones; with false, only the twelve regular ones come back. A new modifiable list is built on
      * each call.
      */
-    static List<Choice> forCreation(boolean managerOnly) {
+    static List<Choice> forCreation(boolean withManagers) {
         List<Choice> choices = new ArrayList<>();
-        if (managerOnly) for (Choice choice : STOCK) if (choice.manager()) choices.add(choice);
+        if (withManagers) for (Choice choice : STOCK) if (choice.manager()) choices.add(choice);
         for (Choice choice : STOCK) if (!choice.manager()) choices.add(choice);
         return choices;
     }
